@@ -1,0 +1,98 @@
+package com.obrovio.pbike.helper;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateHelper {
+
+    /**
+     * Holds no zone or offset, so the same text is used for both local and UTC values.
+     */
+    final static String FORMAT_ISO8601 = "yyyy-MM-dd'T'HH:mm:ss";
+
+    public static Date getDateNow() {
+        return Calendar.getInstance().getTime();
+    }
+
+    public static Date getDateNowUtc() {
+        Calendar cal = Calendar.getInstance();
+
+        long timeNow = cal.getTimeInMillis();
+        // The offset is in milliseconds and includes DST. For example, UTC+2 gives 7200000, which
+        // is subtracted to move local wall time to UTC.
+        int offset = cal.getTimeZone().getOffset(cal.getTimeInMillis());
+
+        return new Date(timeNow-offset);
+    }
+
+    public static String getISO8601StringNow() {
+        return getISO8601StringFromDate(getDateNow());
+    }
+
+    public static String getISO8601StringNowUtc() {
+        return getISO8601StringFromDate(getDateNowUtc());
+    }
+
+    public static String getLocaleStringNow() {
+        return getLocaleStringFromDate(Calendar.getInstance().getTime());
+    }
+
+    public static String getISO8601StringFromDate(Date date) {
+        SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_ISO8601);
+
+        return sdf.format(date);
+    }
+
+    public static Date getDateFromISO8601String(String isoFormatDate) {
+        SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_ISO8601);
+        Date date = null;
+
+        try {
+            date = sdf.parse(isoFormatDate);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        return date;
+    }
+
+    public static String getLocaleStringFromDate(Date date) {
+        SimpleDateFormat sdf = new SimpleDateFormat();
+
+        return sdf.format(date);
+    }
+
+    public static String getLocaleStringFromISO8601String(String isoFormatDate) {
+        Date date = getDateFromISO8601String(isoFormatDate);
+
+        return getLocaleStringFromDate(date);
+    }
+
+    public static Date convertUtcDateToDeviceDate(Date utcDate) {
+        Calendar cal = Calendar.getInstance();
+
+        long timeNow = utcDate.getTime();
+        // Uses today's offset rather than the offset at utcDate, so dates on the other side of a
+        // DST change shift by one hour.
+        int offset = cal.getTimeZone().getOffset(cal.getTimeInMillis());
+
+        return new Date(timeNow+offset);
+    }
+
+    public static Date convertDeviceDateToUtcDate(Date localDate) {
+        Calendar cal = Calendar.getInstance();
+
+        long timeNow = localDate.getTime();
+        // Uses the current offset in the same way as convertUtcDateToDeviceDate, so the two
+        // conversions undo each other.
+        int offset = cal.getTimeZone().getOffset(cal.getTimeInMillis());
+
+        return new Date(timeNow-offset);
+    }
+
+    public static String convertUtcISO8601StringToDeviceISO8601String(String utcStringDate) {
+        return getISO8601StringFromDate(convertUtcDateToDeviceDate(getDateFromISO8601String(utcStringDate)));
+    }
+}
