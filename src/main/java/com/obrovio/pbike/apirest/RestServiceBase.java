@@ -32,9 +32,9 @@ public class RestServiceBase {
     }
 
     /**
-     * Returns Object, so every caller casts to the interface it asked for.
+     * Returns the Retrofit implementation of the given interface, typed as that interface.
      */
-    protected <T> Object getService(Class<T> service) {
+    protected <T> T getService(Class<T> service) {
         return new Retrofit.Builder().baseUrl(this.mUrl).addConverterFactory(GsonConverterFactory.create()).client(getClient()).build().create(service);
     }
 

@@ -58,8 +58,9 @@ public class Global {
      */
     public static ServiceManager getServiceManager() {
         // Created lazily on first use and then shared as a single instance.
+        // The system property pbike.backend.url points it at another server (stubs/backend).
         if (mServiceMgr == null)
-            mServiceMgr = ServiceManager.getInstance("https://services.example/apps/pbike/");
+            mServiceMgr = ServiceManager.getInstance(System.getProperty("pbike.backend.url", "https://services.example/apps/pbike/"));
 
         return mServiceMgr;
     }
