@@ -85,6 +85,10 @@ public class AlarmGlobal {
 
         if (alarms != null && alarms.length > 0) {
             for (int i = 0; i < alarms.length; i++) {
+                // The first alarm of the bike with the given type id is returned.
+                if (alarm == null && alarms[i].getUserPBikeAlarmTypeId().equals(alarmId)) {
+                    alarm = alarms[i];
+                }
             }
         }
 

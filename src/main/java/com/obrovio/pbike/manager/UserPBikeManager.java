@@ -103,8 +103,9 @@ public class UserPBikeManager {
      */
     public UserPBikePosition[] downloadLastPositions(int userPBikeId, int numberOfLocations, int lastReadingId, int zone) throws IOException, RestException {
         // The array is passed through as the service returns it, with no null or empty check,
-        // unlike downloadLastPosition.
-        return Global.getServiceManager().getPBikePositionsSince(userPBikeId, numberOfLocations, lastReadingId, zone);
+        // unlike downloadLastPosition. As there, ServiceManager gets the page (zone, from 0) before
+        // the number of positions per page.
+        return Global.getServiceManager().getPBikePositionsSince(userPBikeId, lastReadingId, zone, numberOfLocations);
     }
 
     /**

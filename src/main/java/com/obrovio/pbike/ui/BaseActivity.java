@@ -657,10 +657,15 @@ public class BaseActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Empty hook, called after each recorded Bluetooth state change and after returning from the
-	 * enable request.
+	 * Called after each recorded Bluetooth state change and after returning from the enable
+	 * request: the warning snackbar shows while Bluetooth is not on.
 	 */
 	protected void checkBluetoothStateWarning() {
+		if (mBluetoothState == BluetoothAdapter.STATE_ON) {
+			hideBluetoothStateWarning();
+		} else {
+			showBluetoothStateWarning();
+		}
 	}
 
 	private void showBluetoothStateWarning() {

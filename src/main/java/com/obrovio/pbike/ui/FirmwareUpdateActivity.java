@@ -232,8 +232,8 @@ public class FirmwareUpdateActivity extends BaseActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UIHelper.setActionBar(this, R.string.firmware_title);
         setContentView(R.layout.activity_firmware_update);
+        UIHelper.setActionBar(this, R.string.firmware_title);
         loadData();
         initScreen();
 

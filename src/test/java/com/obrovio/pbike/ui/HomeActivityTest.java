@@ -1,0 +1,203 @@
+package com.obrovio.pbike.ui;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.util.Base64;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.obrovio.pbike.R;
+import com.obrovio.pbike.bluetooth.BluetoothConnectionService;
+import com.obrovio.pbike.bluetooth.BluetoothPBikeDevice;
+import com.obrovio.pbike.global.BikeGlobal;
+import com.obrovio.pbike.global.Global;
+import com.obrovio.pbike.helper.CryptoHelper;
+import com.obrovio.pbike.manager.AlarmManager;
+import com.obrovio.pbike.manager.BikeManager;
+import com.obrovio.pbike.manager.ServiceManager;
+import com.obrovio.pbike.manager.UserPBikeManager;
+import com.obrovio.pbike.model.bike.UserBike;
+import com.obrovio.pbike.stub.BackendStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The home screen after login against the backend stand-in: the downloaded bikes as pages and
+ * map markers, the BikeGlobal broadcasts, the menu, the device events and the alarm launch.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+    private static final String CCID = "8934071100000000001";
+
+    private final BackendStub mStub = BackendStub.start();
+    private Context mContext;
+    private ServiceManager mServiceManager;
+    private UserBike mBike;
+    private GoogleMap mMap;
+
+    /**
+     * A user logged in as LoginActivity does, with one bike whose PBike has reported a position
+     * and has its fall alarm on.
+     */
+    @Before
+    public void setUp() throws Exception {
+        mContext = RuntimeEnvironment.getApplication();
+        Global.init(mContext);
+        mServiceManager = Global.getServiceManager();
+        String email = "home" + System.nanoTime() + "@example.com";
+        String password = CryptoHelper.encrypt("secret1");
+        mServiceManager.createUser("Ana", "Ruiz", email, password, "600000000", "600000001", "00000000T", "1990-01-01T00:00:00", null, "ES");
+        mServiceManager.login("com.obrovio.pbike", Global._DeviceId, "model", 2, "15", "", email, password);
+        mBike = mServiceManager.createUserBike("Roja", Base64.encodeToString("photo".getBytes(), Base64.NO_WRAP), "roja.jpg", "26", "Mountain", 1, CCID, "C0:FF:EE:00:00:01");
+        UserPBikeManager.getInstance(mContext).setDevicePosition(mBike.getUserPBikeId(), 40.4, -3.7, 600, 0, 0, 5);
+        AlarmManager.getInstance(mContext).createAlarm(mBike.getUserPBikeId(), AlarmManager.ALARM_FALL_ID, 3, 2, true, new String[0]);
+
+        // The host hands the bound BluetoothConnectionService to the screen, as Android would.
+        BluetoothConnectionService service = Robolectric.setupService(BluetoothConnectionService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(mContext, BluetoothConnectionService.class), service.onBind(new Intent()));
+    }
+
+    /**
+     * Deleting the bikes frees their PBikes for the next test, since the stand-in lives on.
+     */
+    @After
+    public void tearDown() throws Exception {
+        for (UserBike bike : mServiceManager.getUserBikes()) {
+            mServiceManager.deleteUserBike(bike.getId());
+        }
+    }
+
+    /**
+     * Starts home and waits for its download of the bikes to end.
+     */
+    private HomeActivity startHome(Intent intent) throws Exception {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                mMap = googleMap;
+            }
+        });
+        for (int i = 0; i < 250 && activity.findViewById(R.id.text_name) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String text(HomeActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void send(HomeActivity activity, Intent intent) {
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void homeShowsTheDownloadedBikesAndFollowsTheBikeBroadcasts() throws Exception {
+        HomeActivity activity = startHome(new Intent(mContext, HomeActivity.class));
+
+        assertEquals("Roja", text(activity, R.id.text_name));
+        assertEquals("Alarma de caída: activada", text(activity, R.id.text_fall_alarm));
+        assertEquals("Alarma de robo: desactivada", text(activity, R.id.text_theft_alarm));
+        assertTrue(new File(BikeManager.getInstance(mContext).getBike(mBike.getId()).getPhotoPath()).exists());
+        assertEquals(1, mMap.getMarkers().size());
+        assertEquals(40.4, mMap.getMarkers().get(0).getPosition().latitude, 1e-6);
+        assertEquals(-3.7, mMap.getCameraPosition().target.longitude, 1e-6);
+
+        activity.findViewById(R.id.layout_device_item).performClick();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BikeActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.getBooleanExtra(BikeActivity.EXTRA_BIKE_UPDATE, false));
+        assertEquals(mBike.getId(), edit.getIntExtra(BikeActivity.EXTRA_BIKE_ID, -1));
+
+        // BikeActivity stores the bike, then sends the broadcast with its id.
+        BikeManager bikeManager = BikeManager.getInstance(mContext);
+        UserBike stored = bikeManager.getBike(mBike.getId());
+        stored.setName("Azul");
+        bikeManager.saveBike(stored);
+        send(activity, new Intent(BikeGlobal.ACTION_UPDATE_BIKE).putExtra(BikeGlobal.EXTRA_BIKE_ID, mBike.getId()));
+        assertEquals("Azul", text(activity, R.id.text_name));
+
+        UserBike added = mServiceManager.createUserBike("Verde", null, null, "26", "Road", 1, "8934071100000000002", "C0:FF:EE:00:00:02");
+        bikeManager.saveBike(added);
+        send(activity, new Intent(BikeGlobal.ACTION_NEW_BIKE).putExtra(BikeGlobal.EXTRA_BIKE_ID, added.getId()));
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager_devices);
+        assertEquals(2, pager.getAdapter().getCount());
+
+        bikeManager.deleteBike(mBike.getId());
+        send(activity, new Intent(BikeGlobal.ACTION_DELETE_BIKE).putExtra(BikeGlobal.EXTRA_BIKE_ID, mBike.getId()));
+        assertEquals(1, pager.getAdapter().getCount());
+        assertEquals("Verde", text(activity, R.id.text_name));
+        assertEquals(0, mMap.getMarkers().size());
+    }
+
+    @Test
+    public void menuOpensEachScreenItNames() throws Exception {
+        HomeActivity activity = startHome(new Intent(mContext, HomeActivity.class));
+        int[] items = {R.id.item_notifications, R.id.item_new_bike, R.id.item_edit_bike, R.id.item_transfer, R.id.item_sos,
+                R.id.item_config, R.id.item_intro, R.id.item_faq, R.id.item_license};
+        Class<?>[] screens = {NotificationActivity.class, BikeActivity.class, BikeActivity.class, TransferDialog.class, SosDialog.class,
+                ConfigActivity.class, IntroActivity.class, WebViewActivity.class, WebViewActivity.class};
+
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(activity).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void deviceBatteryAndAlarmReachThePageAndTheSnackbar() throws Exception {
+        HomeActivity activity = startHome(new Intent(mContext, HomeActivity.class));
+        BluetoothPBikeDevice device = new BluetoothPBikeDevice(CCID, null);
+
+        send(activity, new Intent(BluetoothConnectionService.ACTION_BATTERY_LEVEL)
+                .putExtra(BluetoothConnectionService.EXTRA_DEVICE, device).putExtra(BluetoothConnectionService.EXTRA_BATTERY_LEVEL, 42));
+        assertEquals("Batería: 42 %", text(activity, R.id.text_battery));
+
+        send(activity, new Intent(BluetoothConnectionService.ACTION_ALARM_FIRED)
+                .putExtra(BluetoothConnectionService.EXTRA_DEVICE, device).putExtra(BluetoothConnectionService.EXTRA_ALARM, 6));
+        assertEquals("Alarma de robo", text(activity, android.support.design.R.id.snackbar_text));
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals(NotificationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void alarmLaunchOpensTheAlarmDialogForTheBike() throws Exception {
+        // Home stores the bikes first, as after the login that precedes an alarm launch.
+        startHome(new Intent(mContext, HomeActivity.class));
+        Intent launch = new Intent(mContext, HomeActivity.class)
+                .putExtra("onAlarmFired", true).putExtra("alarmTypeId", AlarmManager.ALARM_FALL_ID).putExtra("userId", CCID)
+                .putExtra("userPBikeId", mBike.getUserPBikeId()).putExtra("notificationId", 7)
+                .putExtra("notificationCreationDate", "2024-01-01T00:00:00");
+
+        HomeActivity activity = startHome(launch);
+
+        Intent dialog = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AlarmDialog.class.getName(), dialog.getComponent().getClassName());
+        assertEquals(AlarmManager.ALARM_FALL_ID, dialog.getStringExtra("alarmTypeId"));
+        assertEquals(mBike.getId(), dialog.getIntExtra("bikeId", -1));
+        assertEquals(7, dialog.getIntExtra("notificationId", -1));
+    }
+}
