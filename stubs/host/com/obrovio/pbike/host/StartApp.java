@@ -39,6 +39,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         BackendStub.start();
+        AndroidHost.bindServices();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

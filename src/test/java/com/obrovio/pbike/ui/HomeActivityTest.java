@@ -1,6 +1,5 @@
 package com.obrovio.pbike.ui;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,18 +11,17 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.obrovio.pbike.AppFixture;
 import com.obrovio.pbike.R;
 import com.obrovio.pbike.bluetooth.BluetoothConnectionService;
 import com.obrovio.pbike.bluetooth.BluetoothPBikeDevice;
 import com.obrovio.pbike.global.BikeGlobal;
 import com.obrovio.pbike.global.Global;
-import com.obrovio.pbike.helper.CryptoHelper;
 import com.obrovio.pbike.manager.AlarmManager;
 import com.obrovio.pbike.manager.BikeManager;
 import com.obrovio.pbike.manager.ServiceManager;
 import com.obrovio.pbike.manager.UserPBikeManager;
 import com.obrovio.pbike.model.bike.UserBike;
-import com.obrovio.pbike.stub.BackendStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeActivityTest {
     private static final String CCID = "8934071100000000001";
 
-    private final BackendStub mStub = BackendStub.start();
     private Context mContext;
     private ServiceManager mServiceManager;
     private UserBike mBike;
@@ -59,21 +56,12 @@ public class HomeActivityTest {
      */
     @Before
     public void setUp() throws Exception {
+        AppFixture.loginNewUser();
         mContext = RuntimeEnvironment.getApplication();
-        Global.init(mContext);
         mServiceManager = Global.getServiceManager();
-        String email = "home" + System.nanoTime() + "@example.com";
-        String password = CryptoHelper.encrypt("secret1");
-        mServiceManager.createUser("Ana", "Ruiz", email, password, "600000000", "600000001", "00000000T", "1990-01-01T00:00:00", null, "ES");
-        mServiceManager.login("com.obrovio.pbike", Global._DeviceId, "model", 2, "15", "", email, password);
         mBike = mServiceManager.createUserBike("Roja", Base64.encodeToString("photo".getBytes(), Base64.NO_WRAP), "roja.jpg", "26", "Mountain", 1, CCID, "C0:FF:EE:00:00:01");
         UserPBikeManager.getInstance(mContext).setDevicePosition(mBike.getUserPBikeId(), 40.4, -3.7, 600, 0, 0, 5);
         AlarmManager.getInstance(mContext).createAlarm(mBike.getUserPBikeId(), AlarmManager.ALARM_FALL_ID, 3, 2, true, new String[0]);
-
-        // The host hands the bound BluetoothConnectionService to the screen, as Android would.
-        BluetoothConnectionService service = Robolectric.setupService(BluetoothConnectionService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(mContext, BluetoothConnectionService.class), service.onBind(new Intent()));
     }
 
     /**
@@ -97,11 +85,7 @@ public class HomeActivityTest {
                 mMap = googleMap;
             }
         });
-        for (int i = 0; i < 250 && activity.findViewById(R.id.text_name) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppFixture.waitFor(() -> activity.findViewById(R.id.text_name) != null);
         return activity;
     }
 
