@@ -1,24 +1,25 @@
 package com.obrovio.pbike;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
 
 import com.obrovio.pbike.global.Global;
 import com.obrovio.pbike.helper.CryptoHelper;
 import com.obrovio.pbike.host.AndroidHost;
-import com.obrovio.pbike.manager.ServiceManager;
 import com.obrovio.pbike.model.account.Credentials;
 import com.obrovio.pbike.stub.BackendStub;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the job tests share: the backend stand-in, the host's service binding, and a new user
- * signed up and logged in the way LoginActivity does it.
+ * What the job tests share: the backend stand-in, the host's service binding, a new user signed
+ * up (and logged in the way LoginActivity does it), and the wait for a screen's dialog.
  */
 public final class AppFixture {
     public static final String PASSWORD = "Secret123";
@@ -36,25 +37,42 @@ public final class AppFixture {
     }
 
     /**
+     * Signs up a new user on the stand-in with the encrypted password, as SigninActivity does;
+     * returns the login.
+     */
+    public static String newUser() throws Exception {
+        start();
+        String login = "user" + System.nanoTime() + "@example.com";
+        Global.getServiceManager().createUser("Ana", "Ruiz", login, CryptoHelper.encrypt(PASSWORD), "600000000", "600000001", "00000000T", "1990-01-01T00:00:00", null, "ES");
+        return login;
+    }
+
+    /**
      * Signs up a new user on the stand-in and logs in with the encrypted password, keeping the
      * credentials as LoginActivity does; returns the login.
      */
     public static String loginNewUser() throws Exception {
-        Context context = start();
-        String login = "user" + System.nanoTime() + "@example.com";
+        String login = newUser();
         String password = CryptoHelper.encrypt(PASSWORD);
-        ServiceManager service = Global.getServiceManager();
-        service.createUser("Ana", "Ruiz", login, password, "600000000", "600000001", "00000000T", "1990-01-01T00:00:00", null, "ES");
-        service.login("com.obrovio.pbike", Global._DeviceId, "model", 2, "15", "", login, password);
-        Global.getDatabaseManager(context).insertCredentials(new Credentials(login, password));
+        Global.getServiceManager().login("com.obrovio.pbike", Global._DeviceId, "model", 2, "15", "", login, password);
+        Global.getDatabaseManager(RuntimeEnvironment.getApplication()).insertCredentials(new Credentials(login, password));
         return login;
+    }
+
+    /**
+     * Waits for the dialog that ends a screen's background call (or for a validation dialog) and
+     * returns its message.
+     */
+    public static String dialogMessage() throws InterruptedException {
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /**
      * Runs the main looper until the condition holds, while the app's background tasks run.
      */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

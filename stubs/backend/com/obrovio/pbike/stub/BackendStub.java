@@ -60,7 +60,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  *
  * A password code is not mailed: it is printed on standard output and returned by
  * getPasswordCode(user). expireTokens() makes every token issued so far expire, as the lifetime
- * would.
+ * would. getPushToken(user) gives the push token that the user's last login registered.
  */
 public class BackendStub {
     public static final String URL_PROPERTY = "pbike.backend.url";
@@ -118,6 +118,7 @@ public class BackendStub {
     private final Map<String, String> mTokenUsers = new HashMap<>();
     private final Map<String, Long> mTokenExpiry = new HashMap<>();
     private final Map<String, String> mPasswordCodes = new HashMap<>();
+    private final Map<String, String> mPushTokens = new HashMap<>();
     private final Map<Integer, JsonObject> mBikes = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> mUserPBikes = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> mAlarms = new LinkedHashMap<>();
@@ -184,6 +185,16 @@ public class BackendStub {
     }
 
     /**
+     * The push token that the user's last login registered (its ClientVersion, which the app
+     * sends Base64-encoded), decoded; the token the push service would send the user's alarms to.
+     */
+    public synchronized String getPushToken(String login) {
+        JsonObject user = userByLogin(login);
+        String token = user == null ? null : mPushTokens.get(str(user, "Id"));
+        return token == null ? null : new String(Base64.getMimeDecoder().decode(token), UTF_8);
+    }
+
+    /**
      * Makes every token issued so far expire, as if its lifetime had passed.
      */
     public synchronized void expireTokens() {
@@ -191,7 +202,12 @@ public class BackendStub {
     }
 
     private void addAccountRoutes() {
-        open("POST api/Account/Login", r -> token(login(r.body)));
+        // A login's ClientVersion carries the device's push token (see getPushToken).
+        open("POST api/Account/Login", r -> {
+            String user = login(r.body);
+            mPushTokens.put(user, str(r.body, "ClientVersion"));
+            return token(user);
+        });
         open("POST api/Account/Auth", r -> token(login(r.body)));
         open("POST api/Account/Profile", r -> {
             String email = str(r.body, "Email");
@@ -404,19 +420,18 @@ public class BackendStub {
             }
             return sent;
         });
-        // Pages count from 0; the latest notifications come first. ServiceManager hands the page
-        // index in as take and the page size as page, as it does for positions, so Take carries
-        // the page index and Page the page size.
+        // Take notifications a page, pages (Page) counting from 0; the latest notifications come
+        // first.
         on("POST api/UserNotifications/UserNotifications", r -> {
             String start = str(r.body, "StartDate");
             String end = str(r.body, "EndDate");
-            int size = num(r.body, "Page");
+            int size = num(r.body, "Take");
             List<JsonObject> list = new ArrayList<>(mNotifications.values());
             Collections.reverse(list);
             return array(list.stream().filter(n -> r.user.equals(str(n, "RefUserId"))
                     && (start == null || str(n, "CreationDate").compareTo(start) >= 0)
                     && (end == null || str(n, "CreationDate").compareTo(end) <= 0))
-                    .skip((long) num(r.body, "Take") * size).limit(size));
+                    .skip((long) num(r.body, "Page") * size).limit(size));
         });
         // Cancelling the owner's notification cancels the ones its contacts got.
         on("PUT api/UserNotifications/Cancel", r -> {

@@ -297,7 +297,7 @@ public class PBikeConnection {
 
     /**
      * close() releases the GATT client, so this instance needs connect() again before it can be
-     * used. clearCommands runs even when no GATT exists, which releases a lock permit every time.
+     * used. clearCommands runs even when no GATT exists.
      */
     public void disconnect() {
         if (mBluetoothGatt != null) {
@@ -953,7 +953,8 @@ public class PBikeConnection {
     }
 
     /**
-     * Releasing here lets a worker that is blocked on the lock continue after a disconnect.
+     * Releasing here lets a worker that is blocked on the lock continue after a disconnect. Only a
+     * queued command holds the permit, so with none queued there is nothing to release.
      * Runnables already handed to the executor still run and still execute against the current
      * mBluetoothGatt.
      */
@@ -961,8 +962,10 @@ public class PBikeConnection {
         if (mHandler != null) {
             mHandler.removeCallbacks(mTimeoutRunnable);
         }
+        if (!mCommandQueue.isEmpty()) {
+            mCommandLock.release();
+        }
         mCommandQueue.clear();
-        mCommandLock.release();
     }
 
     // Runs one command at a time; the lock is released when the command's callback arrives

@@ -72,7 +72,7 @@ public class BikeManager {
                 String id = String.valueOf( bikes[i].getId() );
                 // An existing file is treated as a cached photo and reused without checking
                 // whether it changed on the server.
-                bikeFile = new File( mContext.getFilesDir(), id );
+                bikeFile = new File( FileHelper.getAppDataDir( mContext ), id );
                 if( !bikeFile.exists() ) {
                     // One request per bike that has no cached photo. Any IOException stops the
                     // loop before saveBikes runs.

@@ -509,8 +509,9 @@ public class ServiceManager {
 
     public void updateUserAlarm(int userPBikeId, int userAlarmId, int senseId, int warningTime, boolean notification) throws IOException, RestException {
         checkToken();
-        // Same inverted notification flag as createUserAlarm: true becomes 0.
-        UpdateUserPBikeAlarmRequest request = new UpdateUserPBikeAlarmRequest(userPBikeId, userAlarmId, senseId, warningTime, (!notification ? 1 : 0));
+        // Same inverted notification flag as createUserAlarm: true becomes 0. The request names
+        // the alarm alone; no status is handed in, so Status goes out unset (0).
+        UpdateUserPBikeAlarmRequest request = new UpdateUserPBikeAlarmRequest(userAlarmId, 0, senseId, warningTime, (!notification ? 1 : 0));
         UserPBikeService service = getUserPBikeService();
         try {
             service.updateUserAlarm(mToken, request);

@@ -49,10 +49,9 @@ public class UserNotificationManager {
         int pageIndex = 0;
         int pageSize = 50;
 
-        // Same paging as the service's other callers: page index first, page size second; an
-        // empty page ends the loop.
+        // Pages of pageSize (take) from index 0 (page); an empty page ends the loop.
         while (true) {
-            UserNotification[] pageData = srvMgr.getUserNotifications("1970-01-01T00:00:00", nowDate, pageIndex, pageSize);
+            UserNotification[] pageData = srvMgr.getUserNotifications("1970-01-01T00:00:00", nowDate, pageSize, pageIndex);
             if (pageData == null || pageData.length == 0) {
                 break;
             }

@@ -159,9 +159,9 @@ public class AlarmDialog extends AppCompatActivity {
     }
 
     /**
-     * Runs on the main thread, either from onCreate or from the broadcast receiver. For theft
-     * alarms and for cancellable fall or panic alarms it uses the bike's name, so getBike must
-     * find the bike.
+     * Runs on the main thread, either from onCreate or from the broadcast receiver. Cancellable
+     * fall or panic alarms use the bike's name, so getBike must find the bike; a theft alarm shows
+     * it when the bike is stored, which a contact's is not.
      */
     private void initScreen() {
         this.showLayoutContent();
@@ -203,6 +203,12 @@ public class AlarmDialog extends AppCompatActivity {
 
                     this.mActionButton.setText(this.getString(R.string.notification_cancel));
 
+                    // A notification this screen has just sent comes without its creation date,
+                    // which the stored notification holds.
+                    if (this.mNotificationCreationDate == null && notification != null) {
+                        this.mNotificationCreationDate = notification.getCreationDate();
+                    }
+
                     // The countdown ends at the notification creation date plus the alarm's
                     // warning time. See showTimeLeft.
                     this.showTimeLeft(this.mUserPBikeId, this.mAlarmTypeId, this.mNotificationCreationDate);
@@ -235,14 +241,14 @@ public class AlarmDialog extends AppCompatActivity {
 
             title.setText(this.getString(R.string.keyalarm_theft));
 
-            subtitle.setText(bike.getName());
+            subtitle.setText(bike != null ? bike.getName() : null);
 
             this.mActionButton.setText(this.getString(R.string.tracking_follow_device));
 
             this.mActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openTracking(bike.getId(), mNotificationId);
+                    openTracking(mBikeId, mNotificationId);
                 }
             });
 
@@ -280,8 +286,10 @@ public class AlarmDialog extends AppCompatActivity {
 
             if (action.equals("notificationSendSuccess")) {
                 // The new notification id comes in the "notificationId" extra and reads as 0 if
-                // that extra is absent. initScreen then uses it for cancel and tracking.
+                // that extra is absent. initScreen then uses it for cancel and tracking. The id
+                // is used here, so a later dialog does not take it from Global again.
                 AlarmDialog.this.mNotificationId = intent.getIntExtra("notificationId", 0);
+                Global._LastNotificationId = 0;
 
                 AlarmDialog.this.initScreen();
             } else if (action.equals("notificationSendError")) {

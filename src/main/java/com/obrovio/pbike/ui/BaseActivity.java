@@ -575,6 +575,7 @@ public class BaseActivity extends AppCompatActivity {
 	private IntentFilter getAdministrationIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.obrovio.pbike.bluetooth.ACTION_SERIAL_NUMBER");
+		intentFilter.addAction("com.obrovio.pbike.bluetooth.ACTION_DEVICE_VERSION");
 		intentFilter.addAction("com.obrovio.pbike.bluetooth.ACTION_GET_FALL_DETECTION");
 		intentFilter.addAction("com.obrovio.pbike.bluetooth.ACTION_SET_FALL_DETECTION");
 		intentFilter.addAction("com.obrovio.pbike.bluetooth.ACTION_GET_FALL_SENSITIVITY");

@@ -651,13 +651,16 @@ public class BikeActivity extends BaseActivity {
 			}
 			
 			mDiameter = mBike.getWheelDiameter();
-		    // A stored diameter that is not one of the model's fixed values leaves no diameter
-		    // highlighted.
+		    // A stored diameter that is not one of the model's fixed values is a custom one, shown
+		    // and highlighted in the fourth slot.
 		    String[] diameterValues = wheelDiameters.get(mBike.getModel());
 		    for (int i = 0; i < diameterValues.length; i++) {
 				if (mDiameter.equals(diameterValues[i])) {
 					activateDiameter(i);
 					break;
+				} else if (i == 3) {
+					mTextDiameter4.setText(mDiameter);
+					activateDiameter(i);
 				}
 			}
 			

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -463,6 +464,10 @@ public class FirmwareUpdateActivity extends BaseActivity {
 
         // The firmware is passed as a file path, not as a Uri.
         starter.setZip(null, path);
+        // From Android 8 the service's foreground notification needs the library's channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            DfuServiceInitiator.createDfuNotificationChannel(this);
+        }
         // The controller is kept for abort and for the checks before cancelling.
         mDfuController = starter.start(this, DfuService.class);
     }

@@ -10,6 +10,7 @@
  */
 package com.obrovio.pbike.ui;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -223,6 +224,15 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback {
     @Override
     protected void onBluetoothServiceConnectionReady() {
         connect(getPBikes());
+    }
+
+    @Override
+    protected void onBluetoothStateChange(int state) {
+        // A PBike gets no link while Bluetooth is off, so the linked ones are connected when it
+        // turns on; BaseActivity then reconnects the links that are down.
+        if (state == BluetoothAdapter.STATE_ON) {
+            connect(getPBikes());
+        }
     }
 
     @Override

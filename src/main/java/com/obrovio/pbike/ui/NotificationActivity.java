@@ -181,7 +181,7 @@ public class NotificationActivity extends AppCompatActivity {
 		while (true) {
 			// The start date is fixed at the epoch, so every request covers the user's whole
 			// history up to the moment captured before the loop.
-			UserNotification[] pageData = srvMgr.getUserNotifications("1970-01-01T00:00:00", nowDate, pageIndex, pageSize);
+			UserNotification[] pageData = srvMgr.getUserNotifications("1970-01-01T00:00:00", nowDate, pageSize, pageIndex);
 
 			// 3 - Si no hay datos se termina el bucle
 
@@ -354,7 +354,7 @@ public class NotificationActivity extends AppCompatActivity {
 	}
 
 	private void askForDeleteNotification(final int notificationId, final int adapterPosition) {
-		showConfirmDialog(getString(R.string.notification_delete), getString(R.string.notification_delete_progress), new DialogInterface.OnClickListener() {
+		showConfirmDialog(getString(R.string.notification_delete), getString(R.string.notification_delete_question), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				DeleteNotificationTask task = new DeleteNotificationTask(adapterPosition);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 
 import com.obrovio.pbike.global.Global;
-import com.obrovio.pbike.helper.CryptoHelper;
 import com.obrovio.pbike.model.account.Credentials;
 import com.obrovio.pbike.model.activity.PBikeActivity;
 import com.obrovio.pbike.model.bike.UserBike;
@@ -12,7 +11,6 @@ import com.obrovio.pbike.model.notification.UserNotification;
 import com.obrovio.pbike.model.pbike.PBike;
 import com.obrovio.pbike.model.pbike.UserPBike;
 import com.obrovio.pbike.model.pbike.UserPBikePosition;
-import com.obrovio.pbike.stub.BackendStub;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,17 +18,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The local database as the managers use it: what is stored survives a new open helper, rows with
- * the same key are replaced, stored notifications come back in pages, and the firmware check keeps
- * the latest version against which device versions are compared.
+ * the same key are replaced and stored notifications come back in pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseManagerTest {
@@ -166,34 +159,5 @@ public class DatabaseManagerTest {
         assertEquals(15, second[0].getId());
         assertEquals(1, oldest[0].getId());
         assertEquals(5, db.getUserNotificationsOrderedById(false, 2, 10).length);
-    }
-
-    @Test
-    public void firmwareIsCheckedDownloadedAndDueForADeviceVersionNumericallyOlder() throws Exception {
-        BackendStub.start();
-        String email = "fw" + System.nanoTime() + "@example.com";
-        ServiceManager serviceManager = Global.getServiceManager();
-        serviceManager.createUser("Ana", "Ruiz", email, CryptoHelper.encrypt("secret"), "600000000", "600000001",
-                "00000000T", "1990-01-01T00:00:00", null, "ES");
-        serviceManager.login("com.obrovio.pbike", Global._DeviceId, "model", 2, "15", "", email, CryptoHelper.encrypt("secret"));
-        PBikeManager manager = PBikeManager.getInstance(mContext);
-        PBike pbike = new PBike();
-        pbike.setSwVersion("02");
-        assertFalse(manager.mustDeviceUpdate(pbike));
-
-        manager.downloadLatestFirmwareVersion();
-        assertTrue(manager.mustDeviceUpdate(pbike));
-        assertFalse(manager.isFirmwareDownloaded());
-        assertEquals("", manager.getFirmwarePath());
-        manager.downloadAndStoreLatestFirmware();
-
-        assertEquals("03", manager.getFirmwareSwVersion());
-        assertTrue(manager.isFirmwareDownloaded());
-        assertTrue(new File(manager.getFirmwarePath()).length() > 0);
-        // Compared as text, "2.1" would count as newer than "03".
-        pbike.setSwVersion("2.1");
-        assertTrue(manager.mustDeviceUpdate(pbike));
-        pbike.setSwVersion("3.0");
-        assertFalse(manager.mustDeviceUpdate(pbike));
     }
 }

@@ -13,8 +13,9 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.obrovio.pbike.AppFixture;
 import com.obrovio.pbike.R;
-import com.obrovio.pbike.bluetooth.BluetoothConnectionService;
-import com.obrovio.pbike.bluetooth.BluetoothPBikeDevice;
+import com.obrovio.pbike.bluetooth.BluetoothCharacteristicUtil;
+import com.obrovio.pbike.bluetooth.BluetoothUUIDs;
+import com.obrovio.pbike.bluetooth.PlayedPBike;
 import com.obrovio.pbike.global.BikeGlobal;
 import com.obrovio.pbike.global.Global;
 import com.obrovio.pbike.manager.AlarmManager;
@@ -30,8 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,16 +43,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The home screen after login against the backend stand-in: the downloaded bikes as pages and
- * map markers, the BikeGlobal broadcasts, the menu, the device events and the alarm launch.
+ * map markers, the BikeGlobal broadcasts, the menu, the linked PBike and the alarm launch.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private static final String CCID = "8934071100000000001";
+    private static final String ADDRESS = "C0:FF:EE:00:00:01";
 
     private Context mContext;
     private ServiceManager mServiceManager;
     private UserBike mBike;
     private GoogleMap mMap;
+    private final List<ActivityController<HomeActivity>> mHomes = new ArrayList<>();
 
     /**
      * A user logged in as LoginActivity does, with one bike whose PBike has reported a position
@@ -59,7 +65,7 @@ public class HomeActivityTest {
         AppFixture.loginNewUser();
         mContext = RuntimeEnvironment.getApplication();
         mServiceManager = Global.getServiceManager();
-        mBike = mServiceManager.createUserBike("Roja", Base64.encodeToString("photo".getBytes(), Base64.NO_WRAP), "roja.jpg", "26", "Mountain", 1, CCID, "C0:FF:EE:00:00:01");
+        mBike = mServiceManager.createUserBike("Roja", Base64.encodeToString("photo".getBytes(), Base64.NO_WRAP), "roja.jpg", "26", "Mountain", 1, CCID, ADDRESS);
         UserPBikeManager.getInstance(mContext).setDevicePosition(mBike.getUserPBikeId(), 40.4, -3.7, 600, 0, 0, 5);
         AlarmManager.getInstance(mContext).createAlarm(mBike.getUserPBikeId(), AlarmManager.ALARM_FALL_ID, 3, 2, true, new String[0]);
     }
@@ -69,6 +75,10 @@ public class HomeActivityTest {
      */
     @After
     public void tearDown() throws Exception {
+        // A screen left open would still get the next test's local broadcasts.
+        for (ActivityController<HomeActivity> home : mHomes) {
+            home.pause().stop().destroy();
+        }
         for (UserBike bike : mServiceManager.getUserBikes()) {
             mServiceManager.deleteUserBike(bike.getId());
         }
@@ -78,7 +88,9 @@ public class HomeActivityTest {
      * Starts home and waits for its download of the bikes to end.
      */
     private HomeActivity startHome(Intent intent) throws Exception {
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        mHomes.add(home);
+        HomeActivity activity = home.get();
         ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -91,6 +103,11 @@ public class HomeActivityTest {
 
     private static String text(HomeActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String snackbar(HomeActivity activity) {
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return (text != null) ? text.getText().toString() : "";
     }
 
     private static void send(HomeActivity activity, Intent intent) {
@@ -151,18 +168,39 @@ public class HomeActivityTest {
         }
     }
 
+    /**
+     * The linked PBike, played through the Bluetooth shadows: with Bluetooth off home warns; on, it
+     * connects the PBike, whose battery reaches the page; the link dropping as Bluetooth turns off
+     * warns again, turning it on reconnects, and an alarm from the PBike shows the snackbar.
+     */
     @Test
-    public void deviceBatteryAndAlarmReachThePageAndTheSnackbar() throws Exception {
+    public void linkedDeviceReconnectsAndReportsToThePageAndTheSnackbar() throws Exception {
+        PlayedPBike device = new PlayedPBike(ADDRESS);
+        device.hold(BluetoothUUIDs.Characteristics.BATTERY_LEVEL, (byte) 63);
+        PlayedPBike.setBluetooth(false);
         HomeActivity activity = startHome(new Intent(mContext, HomeActivity.class));
-        BluetoothPBikeDevice device = new BluetoothPBikeDevice(CCID, null);
+        assertEquals(activity.getString(R.string.bike_bluetooth_off), snackbar(activity));
 
-        send(activity, new Intent(BluetoothConnectionService.ACTION_BATTERY_LEVEL)
-                .putExtra(BluetoothConnectionService.EXTRA_DEVICE, device).putExtra(BluetoothConnectionService.EXTRA_BATTERY_LEVEL, 42));
-        assertEquals("Batería: 42 %", text(activity, R.id.text_battery));
+        PlayedPBike.setBluetooth(true);
+        AppFixture.waitFor(device::isReached);
+        device.comeInRange();
+        AppFixture.waitFor(() -> text(activity, R.id.text_battery).equals("Batería: 63 %"));
+        assertEquals("Batería: 63 %", text(activity, R.id.text_battery));
 
-        send(activity, new Intent(BluetoothConnectionService.ACTION_ALARM_FIRED)
-                .putExtra(BluetoothConnectionService.EXTRA_DEVICE, device).putExtra(BluetoothConnectionService.EXTRA_ALARM, 6));
-        assertEquals("Alarma de robo", text(activity, android.support.design.R.id.snackbar_text));
+        device.dropLink();
+        PlayedPBike.setBluetooth(false);
+        assertEquals(activity.getString(R.string.bike_bluetooth_off), snackbar(activity));
+        device.hold(BluetoothUUIDs.Characteristics.BATTERY_LEVEL, (byte) 20);
+        PlayedPBike.setBluetooth(true);
+        AppFixture.waitFor(device::isReached);
+        device.comeInRange();
+        AppFixture.waitFor(() -> text(activity, R.id.text_battery).equals("Batería: 20 %"));
+        assertEquals("Batería: 20 %", text(activity, R.id.text_battery));
+
+        AppFixture.waitFor(() -> device.isSubscribed(BluetoothUUIDs.Characteristics.ALARMS));
+        device.send(BluetoothUUIDs.Characteristics.ALARMS, (byte) BluetoothCharacteristicUtil.ALARM_THEFT);
+        AppFixture.waitFor(() -> snackbar(activity).equals("Alarma de robo"));
+        assertEquals("Alarma de robo", snackbar(activity));
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals(NotificationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
