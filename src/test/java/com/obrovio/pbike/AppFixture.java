@@ -1,5 +1,6 @@
 package com.obrovio.pbike;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Looper;
@@ -7,9 +8,13 @@ import android.os.Looper;
 import com.obrovio.pbike.global.Global;
 import com.obrovio.pbike.helper.CryptoHelper;
 import com.obrovio.pbike.host.AndroidHost;
+import com.obrovio.pbike.manager.ServiceManager;
 import com.obrovio.pbike.model.account.Credentials;
+import com.obrovio.pbike.model.bike.UserBike;
 import com.obrovio.pbike.stub.BackendStub;
+import com.obrovio.pbike.ui.LoginActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -19,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the job tests share: the backend stand-in, the host's service binding, a new user signed
- * up (and logged in the way LoginActivity does it), and the wait for a screen's dialog.
+ * up (and logged in the way LoginActivity does it), another phone, the login screen, the bikes'
+ * clean-up and the wait for a screen's dialog.
  */
 public final class AppFixture {
     public static final String PASSWORD = "Secret123";
@@ -57,6 +63,35 @@ public final class AppFixture {
         Global.getServiceManager().login("com.obrovio.pbike", Global._DeviceId, "model", 2, "15", "", login, password);
         Global.getDatabaseManager(RuntimeEnvironment.getApplication()).insertCredentials(new Credentials(login, password));
         return login;
+    }
+
+    /**
+     * A ServiceManager of its own, logged in as the given user on another phone.
+     */
+    public static ServiceManager otherPhone(String login) throws Exception {
+        ServiceManager other = ServiceManager.getInstance(System.getProperty(BackendStub.URL_PROPERTY));
+        other.login("com.obrovio.pbike", "other-phone", "model", 2, "15", "", login, CryptoHelper.encrypt(PASSWORD));
+        return other;
+    }
+
+    /**
+     * Opens the login screen with the phone permission it asks for granted.
+     */
+    public static LoginActivity openLogin() throws Exception {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    /**
+     * Deletes the logged-in user's bikes, which frees their PBikes for the next test, since the
+     * stand-in lives on through the run.
+     */
+    public static void deleteBikes() throws Exception {
+        ServiceManager service = Global.getServiceManager();
+        for (UserBike bike : service.getUserBikes()) {
+            service.deleteUserBike(bike.getId());
+        }
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.obrovio.pbike.stub;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -9,7 +8,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -28,14 +26,15 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * error=access_denied when client_id is not the registered app's; POST /oauth/token exchanges that
  * code, with the registered client_id and client_secret, for an access token (HTTP 401
  * otherwise); POST /api/v3/uploads takes a multipart GPX file (data_type=gpx) with that token as
- * bearer and answers with a new upload id.
+ * bearer and answers with a new upload id (HTTP 401 or 400 otherwise). Answers hold only the
+ * fields the app reads.
  *
  * Setting: the registered app's client id and secret are given to start(), which points the app
  * at this server through the system property pbike.strava.url.
  */
 public class StravaStub {
     public static final String URL_PROPERTY = "pbike.strava.url";
-    private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
+    private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
     private final String mClientId;
     private final String mClientSecret;
@@ -71,13 +70,13 @@ public class StravaStub {
 
         if (path.equals("GET /oauth/authorize")) {
             Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
-            String redirect = query.get("redirect_uri") + "?state=";
+            String redirect = query.get("redirect_uri");
             if (mClientId.equals(query.get("client_id")) && "code".equals(query.get("response_type"))) {
                 String code = UUID.randomUUID().toString();
                 mCodes.add(code);
-                redirect += "&code=" + code + "&scope=" + URLEncoder.encode(String.valueOf(query.get("scope")), UTF_8);
+                redirect += "?code=" + code;
             } else {
-                redirect += "&error=access_denied";
+                redirect += "?error=access_denied";
             }
             exchange.getResponseHeaders().set("Location", redirect);
             send(exchange, 302, null);
@@ -88,46 +87,27 @@ public class StravaStub {
                 String token = UUID.randomUUID().toString();
                 mTokens.add(token);
                 JsonObject json = new JsonObject();
-                json.addProperty("token_type", "Bearer");
                 json.addProperty("access_token", token);
-                json.addProperty("expires_in", 21600);
                 send(exchange, 200, json);
             } else {
-                send(exchange, 401, error("Application", "client_id", "invalid"));
+                send(exchange, 401, null);
             }
         } else if (path.equals("POST /api/v3/uploads")) {
             String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
             Map<String, String> parts = multipart(exchange.getRequestHeaders().getFirst("Content-Type"), body);
             if (!mTokens.contains(authorization.replaceFirst("^Bearer ", ""))) {
-                send(exchange, 401, error("Athlete", "access_token", "invalid"));
+                send(exchange, 401, null);
             } else if (!"gpx".equals(parts.get("data_type")) || !parts.containsKey("file")
                     || !parts.get("file").contains("<gpx")) {
-                send(exchange, 400, error("Upload", "data", "invalid"));
+                send(exchange, 400, null);
             } else {
-                int id = mNextUploadId++;
                 JsonObject json = new JsonObject();
-                json.addProperty("id", id);
-                json.addProperty("id_str", String.valueOf(id));
-                json.addProperty("external_id", parts.get("file.name"));
-                json.addProperty("status", "Your activity is still being processed.");
+                json.addProperty("id", mNextUploadId++);
                 send(exchange, 201, json);
             }
         } else {
-            send(exchange, 404, error("Resource", "path", "not found"));
+            send(exchange, 404, null);
         }
-    }
-
-    private static JsonObject error(String resource, String field, String code) {
-        JsonObject error = new JsonObject();
-        error.addProperty("resource", resource);
-        error.addProperty("field", field);
-        error.addProperty("code", code);
-        JsonArray errors = new JsonArray();
-        errors.add(error);
-        JsonObject json = new JsonObject();
-        json.addProperty("message", code.equals("not found") ? "Record Not Found" : "Bad Request");
-        json.add("errors", errors);
-        return json;
     }
 
     private static void send(HttpExchange exchange, int status, JsonObject json) throws IOException {
@@ -153,8 +133,7 @@ public class StravaStub {
     }
 
     /**
-     * The parts of a multipart/form-data body by name; a file part's file name is kept under
-     * name + ".name".
+     * The parts of a multipart/form-data body by name.
      */
     private static Map<String, String> multipart(String contentType, byte[] body) {
         Map<String, String> parts = new HashMap<>();
@@ -170,9 +149,6 @@ public class StravaStub {
             }
             String content = part.substring(headersEnd + 4, Math.max(headersEnd + 4, part.length() - 2));
             parts.put(name.group(1), new String(content.getBytes(ISO_8859_1), UTF_8));
-            if (name.group(3) != null) {
-                parts.put(name.group(1) + ".name", name.group(3));
-            }
         }
         return parts;
     }

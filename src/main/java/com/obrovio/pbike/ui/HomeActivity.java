@@ -248,7 +248,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback {
     protected void onBatteryLevel(BluetoothPBikeDevice bluetoothPBikeDevice, int batteryLevel) {
         // The level is stored with the PBike, and the page of its bike reads it from there.
         PBike pbike = mPBikeMgr.getPBike(bluetoothPBikeDevice.getCcid());
-        UserBike bike = getBikeByCcid(bluetoothPBikeDevice.getCcid());
+        UserBike bike = mBikeMgr.getBikeByPBikeCcid(bluetoothPBikeDevice.getCcid());
         if (pbike != null && bike != null) {
             pbike.setBatteryLevel(batteryLevel);
             mPBikeMgr.savePBike(pbike);
@@ -263,7 +263,7 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback {
         } else if (alarm != BluetoothCharacteristicUtil.ALARM_NONE) {
             // The device sends the number of the alarm type, whose id is the same number with two
             // digits ("01" fall, "06" theft...).
-            showAlarmNotificationSnackBar(getBikeByCcid(bluetoothPBikeDevice.getCcid()), String.format("%02d", alarm));
+            showAlarmNotificationSnackBar(mBikeMgr.getBikeByPBikeCcid(bluetoothPBikeDevice.getCcid()), String.format("%02d", alarm));
         }
     }
 
@@ -304,9 +304,6 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback {
      */
     private void loadBikes() {
         mBikes = mBikeMgr.getBikes();
-        if (mBikes == null) {
-            mBikes = new UserBike[0];
-        }
 
         DeviceLocationItem[] items = new DeviceLocationItem[mBikes.length];
         for (int i = 0; i < mBikes.length; i++) {
@@ -331,9 +328,6 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback {
      */
     private void updateBike(int bikeId) {
         mBikes = mBikeMgr.getBikes();
-        if (mBikes == null) {
-            mBikes = new UserBike[0];
-        }
 
         for (UserBike bike : mBikes) {
             if (bike.getId() == bikeId) {
@@ -367,15 +361,6 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback {
             }
         }
         return pbikes.toArray(new PBike[pbikes.size()]);
-    }
-
-    private UserBike getBikeByCcid(String ccid) {
-        for (UserBike bike : mBikes) {
-            if (bike.getUserPbike() != null && ccid.equals(bike.getUserPbike().getCcid())) {
-                return bike;
-            }
-        }
-        return null;
     }
 
     private UserPBikePosition getPosition(UserBike bike) {

@@ -12,7 +12,6 @@ import com.obrovio.pbike.R;
 import com.obrovio.pbike.global.Global;
 import com.obrovio.pbike.manager.AlarmManager;
 import com.obrovio.pbike.manager.BikeManager;
-import com.obrovio.pbike.manager.ServiceManager;
 import com.obrovio.pbike.model.bike.UserBike;
 import com.obrovio.pbike.stub.BackendStub;
 import com.obrovio.pbike.ui.AlarmDialog;
@@ -54,7 +53,7 @@ public class PushTest {
     @After
     public void tearDown() throws Exception {
         Global.init(mContext);
-        Global.getServiceManager().deleteUserBike(mBike.getId());
+        AppFixture.deleteBikes();
     }
 
     /**

@@ -59,7 +59,7 @@ public class AlarmManagerTest {
             assertEquals(4, AlarmGlobal.getAlarm(userPBikeId, AlarmManager.ALARM_FALL_ID).getWarningTime());
             assertNull(AlarmGlobal.getAlarm(userPBikeId, AlarmManager.ALARM_THEFT_ID));
         } finally {
-            Global.getServiceManager().deleteUserBike(bike.getId());
+            AppFixture.deleteBikes();
         }
     }
 

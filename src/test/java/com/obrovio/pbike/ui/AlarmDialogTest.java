@@ -18,10 +18,8 @@ import com.obrovio.pbike.helper.DateHelper;
 import com.obrovio.pbike.helper.UIHelper;
 import com.obrovio.pbike.manager.AlarmManager;
 import com.obrovio.pbike.manager.BikeManager;
-import com.obrovio.pbike.manager.ServiceManager;
 import com.obrovio.pbike.model.bike.UserBike;
 import com.obrovio.pbike.model.notification.UserNotification;
-import com.obrovio.pbike.stub.BackendStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,7 +73,7 @@ public class AlarmDialogTest {
 
     @After
     public void tearDown() throws Exception {
-        Global.getServiceManager().deleteUserBike(mBike.getId());
+        AppFixture.deleteBikes();
     }
 
     /**
@@ -123,9 +121,7 @@ public class AlarmDialogTest {
         later.mShowTimeLeftThread.interrupt();
 
         // The contact got both from the owner, and the cancel reached the first (listed last).
-        ServiceManager contact = ServiceManager.getInstance(System.getProperty(BackendStub.URL_PROPERTY));
-        contact.login("com.obrovio.pbike", "contact-phone", "model", 2, "15", "", mContact, CryptoHelper.encrypt(AppFixture.PASSWORD));
-        UserNotification[] received = contact.getUserNotifications("1970-01-01T00:00:00", DateHelper.getISO8601StringNowUtc(), 50, 0);
+        UserNotification[] received = AppFixture.otherPhone(mContact).getUserNotifications("1970-01-01T00:00:00", DateHelper.getISO8601StringNowUtc(), 50, 0);
         assertEquals(2, received.length);
         assertEquals(mOwner, received[1].getNotificationUserId());
         assertNotNull(received[1].getCancelDate());

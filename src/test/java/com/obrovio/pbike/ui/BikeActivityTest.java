@@ -104,9 +104,7 @@ public class BikeActivityTest {
         if (mHome != null) {
             mHome.pause().stop().destroy();
         }
-        for (UserBike bike : mServiceManager.getUserBikes()) {
-            mServiceManager.deleteUserBike(bike.getId());
-        }
+        AppFixture.deleteBikes();
     }
 
     private HomeActivity startHome() throws Exception {

@@ -5,11 +5,9 @@ import android.view.View;
 
 import com.obrovio.pbike.AppFixture;
 import com.obrovio.pbike.R;
-import com.obrovio.pbike.helper.CryptoHelper;
 import com.obrovio.pbike.helper.UIHelper;
 import com.obrovio.pbike.manager.ServiceManager;
 import com.obrovio.pbike.model.bike.UserBike;
-import com.obrovio.pbike.stub.BackendStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +36,7 @@ public class FallPositionActivityTest {
     public void setUp() throws Exception {
         mOtherLogin = AppFixture.newUser();
         AppFixture.loginNewUser();
-        mOther = ServiceManager.getInstance(System.getProperty(BackendStub.URL_PROPERTY));
-        mOther.login("com.obrovio.pbike", "other-phone", "model", 2, "15", "", mOtherLogin, CryptoHelper.encrypt(AppFixture.PASSWORD));
+        mOther = AppFixture.otherPhone(mOtherLogin);
         mOtherBike = mOther.createUserBike("Azul", null, null, "26", "Road", 1, "8934071100000000002", "C0:FF:EE:00:00:02");
         mOther.setDevicePosition(mOtherBike.getUserPBikeId(), 40.4, -3.7, 600, 0, 35, 5);
     }
@@ -66,8 +63,7 @@ public class FallPositionActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_accuracy_message).getVisibility());
 
         mOther.setDevicePosition(mOtherBike.getUserPBikeId(), 40.41, -3.71, 600, 0, 8, 5);
-        // The screen asks every ten seconds, longer than one wait.
-        AppFixture.waitFor(() -> activity.mCircle.getRadius() < 10);
+        // The screen asks every ten seconds and stops at an accurate fix.
         AppFixture.waitFor(() -> activity.mLayoutAccuracyMessage.getVisibility() == View.GONE);
         assertEquals(40.41, activity.mMarker.getPosition().latitude, 1e-6);
         assertEquals(8, activity.mCircle.getRadius(), 1e-6);

@@ -110,9 +110,7 @@ public class FirmwareUpdateActivityTest {
         PBike pbike = PBikeManager.getInstance(mContext).getPBike(CCID);
         pbike.setSwVersion("02");
         mServiceManager.updatePBike(pbike);
-        for (UserBike bike : mServiceManager.getUserBikes()) {
-            mServiceManager.deleteUserBike(bike.getId());
-        }
+        AppFixture.deleteBikes();
     }
 
     /**

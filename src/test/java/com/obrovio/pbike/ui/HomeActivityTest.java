@@ -79,9 +79,7 @@ public class HomeActivityTest {
         for (ActivityController<HomeActivity> home : mHomes) {
             home.pause().stop().destroy();
         }
-        for (UserBike bike : mServiceManager.getUserBikes()) {
-            mServiceManager.deleteUserBike(bike.getId());
-        }
+        AppFixture.deleteBikes();
     }
 
     /**

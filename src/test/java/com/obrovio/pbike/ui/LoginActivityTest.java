@@ -64,11 +64,6 @@ public class LoginActivityTest {
         serviceManagerField().set(null, null);
     }
 
-    private LoginActivity startLogin(Intent intent) {
-        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-    }
-
     private static void login(LoginActivity activity, String user, String password) {
         ((TextView) activity.findViewById(R.id.edit_username)).setText(user);
         ((TextView) activity.findViewById(R.id.edit_password)).setText(password);
@@ -101,7 +96,7 @@ public class LoginActivityTest {
         Global.getServiceManager().createUserBike("Roja", null, null, "26", "Mountain", 1, null, null);
         newProcess();
 
-        LoginActivity activity = startLogin(new Intent(mApp, LoginActivity.class));
+        LoginActivity activity = AppFixture.openLogin();
         AppFixture.waitFor(activity::isFinishing);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
@@ -113,7 +108,7 @@ public class LoginActivityTest {
     @Test
     public void loginShowsTheMessageOfEachFailure() throws Exception {
         String user = AppFixture.newUser();
-        LoginActivity activity = startLogin(new Intent(mApp, LoginActivity.class));
+        LoginActivity activity = AppFixture.openLogin();
 
         login(activity, "", AppFixture.PASSWORD);
         assertEquals(activity.getString(R.string.login_empty_username), AppFixture.dialogMessage());

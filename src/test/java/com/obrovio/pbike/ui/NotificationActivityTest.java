@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.obrovio.pbike.AppFixture;
 import com.obrovio.pbike.R;
 import com.obrovio.pbike.global.Global;
-import com.obrovio.pbike.helper.CryptoHelper;
 import com.obrovio.pbike.helper.DateHelper;
 import com.obrovio.pbike.manager.AlarmManager;
 import com.obrovio.pbike.manager.BikeManager;
@@ -20,7 +19,6 @@ import com.obrovio.pbike.manager.UserNotificationManager;
 import com.obrovio.pbike.model.alarm.UserPBikeAlarm;
 import com.obrovio.pbike.model.bike.UserBike;
 import com.obrovio.pbike.model.notification.UserNotification;
-import com.obrovio.pbike.stub.BackendStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,8 +57,7 @@ public class NotificationActivityTest {
         mOtherLogin = AppFixture.newUser();
         String login = AppFixture.loginNewUser();
         mContext = RuntimeEnvironment.getApplication();
-        mOther = ServiceManager.getInstance(System.getProperty(BackendStub.URL_PROPERTY));
-        mOther.login("com.obrovio.pbike", "other-phone", "model", 2, "15", "", mOtherLogin, CryptoHelper.encrypt(AppFixture.PASSWORD));
+        mOther = AppFixture.otherPhone(mOtherLogin);
         mOtherBike = mOther.createUserBike("Azul", null, null, "26", "Road", 1, "8934071100000000002", "C0:FF:EE:00:00:02");
         UserPBikeAlarm otherFall = mOther.createUserAlarm(mOtherBike.getUserPBikeId(), AlarmManager.ALARM_FALL_ID, 3, 2, true, new String[]{login});
         mOther.sendUserNotification(mOtherBike.getUserPBikeId(), otherFall.getId());
@@ -77,7 +74,7 @@ public class NotificationActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Global.getServiceManager().deleteUserBike(mBike.getId());
+        AppFixture.deleteBikes();
         mOther.deleteUserBike(mOtherBike.getId());
     }
 

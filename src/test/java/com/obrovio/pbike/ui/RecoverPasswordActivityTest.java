@@ -1,8 +1,5 @@
 package com.obrovio.pbike.ui;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -18,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -37,10 +33,7 @@ public class RecoverPasswordActivityTest {
      * Opens the recovery screen with the login screen's link.
      */
     private static RecoverPasswordActivity openRecover() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppFixture.start();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
+        LoginActivity login = AppFixture.openLogin();
         login.findViewById(R.id.text_remember_password).performClick();
         return Robolectric.buildActivity(RecoverPasswordActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }

@@ -1,8 +1,5 @@
 package com.obrovio.pbike.ui;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.obrovio.pbike.AppFixture;
@@ -14,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -31,10 +27,7 @@ public class SigninActivityTest {
      * Opens the sign-up screen with the login screen's button.
      */
     private static SigninActivity openSignin() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppFixture.start();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(app, LoginActivity.class)).setup().get();
+        LoginActivity login = AppFixture.openLogin();
         login.findViewById(R.id.button_signin).performClick();
         return Robolectric.buildActivity(SigninActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }

@@ -49,7 +49,7 @@ public class TrackingActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Global.getServiceManager().deleteUserBike(mBike.getId());
+        AppFixture.deleteBikes();
     }
 
     private void storeBike(String ccid, String mac) throws Exception {
@@ -98,8 +98,7 @@ public class TrackingActivityTest {
 
         device.setDevicePosition(mBike.getUserPBikeId(), 40.5, -3.6, 600, 0, 12, 5);
         device.setDevicePosition(mBike.getUserPBikeId(), 40.6, -3.5, 600, 0, 8, 5);
-        // The screen asks every ten seconds, longer than one wait.
-        AppFixture.waitFor(() -> activity.mMarker.getPosition().latitude > 40.55);
+        // The screen asks every ten seconds.
         AppFixture.waitFor(() -> activity.mMarker.getPosition().latitude > 40.55);
         assertEquals(-3.5, activity.mMarker.getPosition().longitude, 1e-6);
         assertEquals(8, activity.mCircle.getRadius(), 1e-6);

@@ -68,7 +68,7 @@ public class TransferDialogTest {
         for (ActivityController<? extends Activity> screen : mScreens) {
             screen.pause().stop().destroy();
         }
-        mServiceManager.deleteUserBike(mBike.getId());
+        AppFixture.deleteBikes();
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
