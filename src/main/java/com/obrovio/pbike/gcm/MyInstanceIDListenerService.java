@@ -5,8 +5,7 @@ import android.content.Intent;
 import com.google.android.gms.iid.InstanceIDListenerService;
 
 /**
- * Also runs when the token is first generated, so registration never has to be started anywhere
- * else.
+ * Also runs when the token is first generated; home starts the registration after each login too.
  */
 public class MyInstanceIDListenerService extends InstanceIDListenerService {
 

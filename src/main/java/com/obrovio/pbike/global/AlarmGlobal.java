@@ -47,7 +47,7 @@ public class AlarmGlobal {
                 if (userPBikeId != -1) {
                     UserPBikeAlarm[] userPBikeIdAlarms = null;
 
-                    if (mAlarms.indexOfKey(userPBikeId) != -1) {
+                    if (mAlarms.indexOfKey(userPBikeId) >= 0) {
                         //  Copy the all the existing alarms and add the new one
                         UserPBikeAlarm[] alarmsToCopy = mAlarms.get(userPBikeId);
 
@@ -73,7 +73,7 @@ public class AlarmGlobal {
      */
     public static UserPBikeAlarm[] getAlarms(int userPBikeId) {
         // Never returns null, so callers can loop over the result directly.
-        if (mAlarms.indexOfKey(userPBikeId) != -1)
+        if (mAlarms.indexOfKey(userPBikeId) >= 0)
             return mAlarms.get(userPBikeId);
         else
             return new UserPBikeAlarm[0];

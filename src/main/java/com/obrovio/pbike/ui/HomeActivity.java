@@ -6,7 +6,7 @@
  * connected over Bluetooth; their battery levels go to the pages and their alarms to the alarm
  * snackbar. Bikes added, changed or deleted in BikeActivity arrive through the BikeGlobal
  * broadcasts. An alarm launch (the "onAlarmFired" extras, also forwarded by login) opens the alarm
- * dialog, and the menu opens the other screens.
+ * dialog, and the menu opens the other screens. Each start registers the push token.
  */
 package com.obrovio.pbike.ui;
 
@@ -36,6 +36,7 @@ import com.obrovio.pbike.R;
 import com.obrovio.pbike.apirest.RestException;
 import com.obrovio.pbike.bluetooth.BluetoothCharacteristicUtil;
 import com.obrovio.pbike.bluetooth.BluetoothPBikeDevice;
+import com.obrovio.pbike.gcm.RegistrationIntentService;
 import com.obrovio.pbike.global.AlarmGlobal;
 import com.obrovio.pbike.global.BikeGlobal;
 import com.obrovio.pbike.helper.DateHelper;
@@ -281,6 +282,9 @@ public class HomeActivity extends BaseActivity implements OnMapReadyCallback {
 
         AlarmGlobal.init(getApplicationContext());
         AlarmGlobal.loadAlarms();
+
+        // A login has been made, so the phone's push token goes to the backend by logging in again.
+        startService(new Intent(this, RegistrationIntentService.class));
     }
 
     private void initScreen() {

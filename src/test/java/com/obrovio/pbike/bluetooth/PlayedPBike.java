@@ -21,9 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The PBike device, which is not rebuilt, played through Robolectric's Bluetooth shadows: once
  * the app opens a GATT client to its address it offers the services and characteristics of
  * BluetoothUUIDs, each readable, writable and notifying; it comes in range on demand, answers
- * reads with the value it holds (none: no answer yet) and writes values back as notifications.
- * Robolectric's GATT reports the app's own disconnect by calling back while still connected,
- * which a phone does not do after close(); a test plays the link dropping with dropLink().
+ * reads with the value it holds (none: no answer yet) and writes values back as notifications;
+ * a test plays the link dropping with dropLink().
  */
 public final class PlayedPBike {
     private final String mAddress;

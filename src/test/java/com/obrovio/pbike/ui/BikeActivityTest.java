@@ -37,6 +37,8 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.obrovio.pbike.AppFixture;
 import com.obrovio.pbike.R;
 import com.obrovio.pbike.bluetooth.BluetoothScanner;
+import com.obrovio.pbike.bluetooth.BluetoothUUIDs;
+import com.obrovio.pbike.bluetooth.PlayedPBike;
 import com.obrovio.pbike.bluetooth.BluetoothScannerFactory;
 import com.obrovio.pbike.global.Global;
 import com.obrovio.pbike.helper.FileHelper;
@@ -53,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -282,6 +285,7 @@ public class BikeActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editSavesTheChangesWithTheGalleryPhotoOnTheStandInAndLocally() throws Exception {
         UserBike bike = mServiceManager.createUserBike("Roja", null, null, "26", "Mountain", 1, CCID, MAC);
         HomeActivity home = startHome();
@@ -337,6 +341,7 @@ public class BikeActivityTest {
      * BikeActivity shared; the photo is resized to 1600 on its long side and turned upright.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraPhotoIsResizedAndTurnedUpright() throws Exception {
         shadowOf((Application) mContext).grantPermissions(Manifest.permission.CAMERA);
         UserBike bike = mServiceManager.createUserBike("Roja", null, null, "26", "Mountain", 1, null, null);
@@ -362,7 +367,15 @@ public class BikeActivityTest {
     @Test
     public void unlinkAndDeleteAfterTheirQuestionsGoBackHome() throws Exception {
         UserBike bike = mServiceManager.createUserBike("Roja", null, null, "26", "Mountain", 1, CCID, MAC);
-        BikeActivity activity = editBike(bike.getId());
+        // Home links the PBike, which stays in range while its bike is unlinked.
+        PlayedPBike device = new PlayedPBike(MAC);
+        device.hold(BluetoothUUIDs.Characteristics.BATTERY_LEVEL, (byte) 63);
+        HomeActivity home = startHome();
+        AppFixture.waitFor(device::isReached);
+        device.comeInRange();
+        AppFixture.waitFor(() -> device.isSubscribed(BluetoothUUIDs.Characteristics.ALARMS));
+        click(home, R.id.layout_device_item);
+        BikeActivity activity = startBike(shadowOf(home).getNextStartedActivity());
 
         click(activity, R.id.layout_scandevice);
         assertEquals(activity.getString(R.string.bike_unlinkdevice_question), AppFixture.dialogMessage());

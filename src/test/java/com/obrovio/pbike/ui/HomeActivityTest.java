@@ -23,6 +23,7 @@ import com.obrovio.pbike.manager.BikeManager;
 import com.obrovio.pbike.manager.ServiceManager;
 import com.obrovio.pbike.manager.UserPBikeManager;
 import com.obrovio.pbike.model.bike.UserBike;
+import com.obrovio.pbike.ui.adapter.DeviceItemPagerAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,7 +116,13 @@ public class HomeActivityTest {
 
     @Test
     public void homeShowsTheDownloadedBikesAndFollowsTheBikeBroadcasts() throws Exception {
+        // A second bike with alarms of its own.
+        UserBike second = mServiceManager.createUserBike("Negra", null, null, "26", "Road", 1, "8934071100000000003", "C0:FF:EE:00:00:03");
+        AlarmManager.getInstance(mContext).createAlarm(second.getUserPBikeId(), AlarmManager.ALARM_THEFT_ID, 3, 2, true, new String[0]);
         HomeActivity activity = startHome(new Intent(mContext, HomeActivity.class));
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager_devices);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(AlarmManager.ALARM_THEFT_ID, ((DeviceItemPagerAdapter) pager.getAdapter()).getDeviceLocationItem(1).getTheftAlarm().getUserPBikeAlarmTypeId());
 
         assertEquals("Roja", text(activity, R.id.text_name));
         assertEquals("Alarma de caída: activada", text(activity, R.id.text_fall_alarm));
@@ -142,13 +149,12 @@ public class HomeActivityTest {
         UserBike added = mServiceManager.createUserBike("Verde", null, null, "26", "Road", 1, "8934071100000000002", "C0:FF:EE:00:00:02");
         bikeManager.saveBike(added);
         send(activity, new Intent(BikeGlobal.ACTION_NEW_BIKE).putExtra(BikeGlobal.EXTRA_BIKE_ID, added.getId()));
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewpager_devices);
-        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(3, pager.getAdapter().getCount());
 
         bikeManager.deleteBike(mBike.getId());
         send(activity, new Intent(BikeGlobal.ACTION_DELETE_BIKE).putExtra(BikeGlobal.EXTRA_BIKE_ID, mBike.getId()));
-        assertEquals(1, pager.getAdapter().getCount());
-        assertEquals("Verde", text(activity, R.id.text_name));
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("Negra", text(activity, R.id.text_name));
         assertEquals(0, mMap.getMarkers().size());
     }
 

@@ -7,8 +7,11 @@ import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 import com.obrovio.pbike.AppFixture;
 import com.obrovio.pbike.R;
+import com.obrovio.pbike.gcm.RegistrationIntentService;
 import com.obrovio.pbike.global.Global;
 import com.obrovio.pbike.manager.ServiceManager;
 import com.obrovio.pbike.stub.BackendStub;
@@ -30,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The login screen against the backend stand-in: the login, the auto-login of the next launch and
- * the message of each failure.
+ * The login screen against the backend stand-in: the login, the auto-login of the next launch
+ * with the push token that home then registers, and the message of each failure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -92,7 +95,7 @@ public class LoginActivityTest {
 
     @Test
     public void nextLaunchSkipsTheFormAndHomeLoadsWithTheKeptCredentials() throws Exception {
-        AppFixture.loginNewUser();
+        String user = AppFixture.loginNewUser();
         Global.getServiceManager().createUserBike("Roja", null, null, "26", "Mountain", 1, null, null);
         newProcess();
 
@@ -103,6 +106,14 @@ public class LoginActivityTest {
         AppFixture.waitFor(() -> home.findViewById(R.id.text_name) != null);
 
         assertEquals("Roja", ((TextView) home.findViewById(R.id.text_name)).getText().toString());
+
+        // Home registers the phone's push token for the user.
+        Intent registration = shadowOf(mApp).getNextStartedService();
+        assertEquals(RegistrationIntentService.class.getName(), registration.getComponent().getClassName());
+        RegistrationIntentService service = Robolectric.buildService(RegistrationIntentService.class, registration).create().startCommand(0, 1).get();
+        AppFixture.waitFor(() -> shadowOf(service).isStoppedBySelf());
+        String token = InstanceID.getInstance(mApp).getToken(Global.SENDER_ID, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
+        assertEquals(token, BackendStub.start().getPushToken(user));
     }
 
     @Test

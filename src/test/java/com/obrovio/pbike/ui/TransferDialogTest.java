@@ -124,6 +124,9 @@ public class TransferDialogTest {
         assertEquals("100%", ((TextView) transfer.findViewById(R.id.text_progress_value)).getText().toString());
         device.send(BluetoothUUIDs.Characteristics.UART_TX, "#HIST_END#".getBytes());
         AppFixture.waitFor(transfer::isFinishing);
+        // The dialog closes with the PBike still linked.
+        mScreens.remove(1).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertArrayEquals(new byte[] {17}, device.written());
         Intent strava = shadowOf(transfer).getNextStartedActivity();
