@@ -36,9 +36,9 @@ public class AlarmGlobal {
         // Rebuilds the per-bike map from every stored alarm.
         UserPBikeAlarm[] alarms = mAlarmMgr.getAlarms();
 
-        // An empty or null result leaves the previous map untouched instead of clearing it.
+        // An empty or null result leaves the map empty.
+        mAlarms.clear();
         if (alarms != null && alarms.length > 0) {
-            mAlarms.clear();
 
             for (int i = 0; i < alarms.length; i++) {
                 int userPBikeId = alarms[i].getUserPBikeId();

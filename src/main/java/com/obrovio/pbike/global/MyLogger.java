@@ -61,8 +61,10 @@ public class MyLogger {
     }
 
     public static ArrayList<Uri> getLogFilesUris(Context context) {
-        // getLogDir can return null, and listFiles returns null when the directory cannot be read.
-        File[] files = getLogDir(context).listFiles(new FileFilter() {
+        // getLogDir can return null, and listFiles returns null when the directory cannot be read;
+        // either way the list comes back empty.
+        File logDir = getLogDir(context);
+        File[] files = logDir == null ? null : logDir.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 // Only non-empty files whose name contains today's date are picked.
@@ -71,7 +73,7 @@ public class MyLogger {
             }
         });
         ArrayList<Uri> uriList = new ArrayList<>();
-        for (File file : files) {
+        for (File file : files != null ? files : new File[0]) {
             uriList.add(Uri.fromFile(file));
         }
         return uriList;

@@ -67,16 +67,17 @@ public class DateHelper {
     public static String getLocaleStringFromISO8601String(String isoFormatDate) {
         Date date = getDateFromISO8601String(isoFormatDate);
 
-        return getLocaleStringFromDate(date);
+        // A text that is not in the ISO 8601 form is shown as it came.
+        return date != null ? getLocaleStringFromDate(date) : isoFormatDate;
     }
 
     public static Date convertUtcDateToDeviceDate(Date utcDate) {
         Calendar cal = Calendar.getInstance();
 
         long timeNow = utcDate.getTime();
-        // Uses today's offset rather than the offset at utcDate, so dates on the other side of a
-        // DST change shift by one hour.
-        int offset = cal.getTimeZone().getOffset(cal.getTimeInMillis());
+        // Uses the offset in force at utcDate, so dates on the other side of a DST change get
+        // their own.
+        int offset = cal.getTimeZone().getOffset(timeNow);
 
         return new Date(timeNow+offset);
     }
@@ -85,14 +86,17 @@ public class DateHelper {
         Calendar cal = Calendar.getInstance();
 
         long timeNow = localDate.getTime();
-        // Uses the current offset in the same way as convertUtcDateToDeviceDate, so the two
-        // conversions undo each other.
-        int offset = cal.getTimeZone().getOffset(cal.getTimeInMillis());
+        // Uses the offset in force at localDate in the same way as convertUtcDateToDeviceDate, so
+        // the two conversions undo each other.
+        int offset = cal.getTimeZone().getOffset(timeNow);
 
         return new Date(timeNow-offset);
     }
 
     public static String convertUtcISO8601StringToDeviceISO8601String(String utcStringDate) {
-        return getISO8601StringFromDate(convertUtcDateToDeviceDate(getDateFromISO8601String(utcStringDate)));
+        Date utcDate = getDateFromISO8601String(utcStringDate);
+
+        // A text that is not in the ISO 8601 form is passed on as it came.
+        return utcDate != null ? getISO8601StringFromDate(convertUtcDateToDeviceDate(utcDate)) : utcStringDate;
     }
 }

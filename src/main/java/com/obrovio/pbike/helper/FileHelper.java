@@ -105,9 +105,9 @@ public class FileHelper {
             file = new File(dir, name);
 
             // FileUtils.openOutputStream creates any missing parent directories.
-            FileOutputStream fop = FileUtils.openOutputStream(file);
-            fop.write(dataBytes);
-            fop.close();
+            try (FileOutputStream fop = FileUtils.openOutputStream(file)) {
+                fop.write(dataBytes);
+            }
         } catch (IllegalArgumentException e) {
             //  Base64 data incorrect
             file = null;

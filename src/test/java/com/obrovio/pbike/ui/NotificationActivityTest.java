@@ -30,6 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Date;
+import java.util.TimeZone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +142,33 @@ public class NotificationActivityTest {
         assertEquals(mOtherLogin, text(row(activity, 1), R.id.text_name));
         assertNull(UserNotificationManager.getInstance(mContext).getNotification(mStored.getId()));
         assertEquals(2, Global.getServiceManager().getUserNotifications("1970-01-01T00:00:00", DateHelper.getISO8601StringNowUtc(), 50, 0).length);
+    }
+
+    /**
+     * A stored date shows in the phone's zone with the offset of its own day, winter or summer
+     * whatever today is; a date in another form shows as it came.
+     */
+    @Test
+    public void datesShowWithTheOffsetOfTheirDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+        try {
+            String[] dates = {"2026-01-15T10:00:00", "2026-07-15T10:00:00", "15/07/2026 10:00"};
+            for (int i = 0; i < dates.length; i++) {
+                mStored.setId(mStored.getId() + 100);
+                mStored.setCreationDate(dates[i]);
+                Global.getDatabaseManager(mContext).insertUserNotifications(new UserNotification[]{mStored});
+            }
+            NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+            AppFixture.waitFor(() -> rows(activity) == 6);
+
+            SimpleDateFormat format = new SimpleDateFormat();
+            assertEquals("15/07/2026 10:00", text(row(activity, 0), R.id.text_date));
+            assertEquals(format.format(Date.from(Instant.parse("2026-07-15T10:00:00Z"))), text(row(activity, 1), R.id.text_date));
+            assertEquals(format.format(Date.from(Instant.parse("2026-01-15T10:00:00Z"))), text(row(activity, 2), R.id.text_date));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /**
