@@ -47,7 +47,6 @@ import com.obrovio.pbike.util.UIUtil;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -131,9 +130,11 @@ public class AlarmDialog extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Unregisters only if the receiver is still registered. The progress cancel listener may
-        // already have unregistered it.
+        // Unregisters only if the receiver is still registered. The progress cancel listener or an
+        // error broadcast may already have unregistered it.
         if (this.mSendNotificationReceiverEnabled) this.unregisterSendNotificationReceiver();
+
+        this.stopShowtimeLeft();
     }
 
     private void loadData() {
@@ -293,6 +294,9 @@ public class AlarmDialog extends AppCompatActivity {
 
                 AlarmDialog.this.initScreen();
             } else if (action.equals("notificationSendError")) {
+                // Retry registers the receiver again, so it is removed here.
+                AlarmDialog.this.unregisterSendNotificationReceiver();
+
                 AlarmDialog.this.showNotificationNotSent(AlarmDialog.this.mUserPBikeId, AlarmDialog.this.mAlarmTypeId);
             }
         }
@@ -509,9 +513,9 @@ public class AlarmDialog extends AppCompatActivity {
     }
 
     private String getTimeFormatted(Date date) {
-        // Formats only the minute and second fields of the date.
-        SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
-        return timeFormat.format(date);
+        // The date holds the remaining time in milliseconds, shown as whole minutes and seconds.
+        long seconds = date.getTime() / 1000;
+        return String.format("%02d:%02d", seconds / 60, seconds % 60);
     }
 
     private void openTracking(int bikeId, int notificationId) {
@@ -646,7 +650,8 @@ public class AlarmDialog extends AppCompatActivity {
                     AlarmDialog.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            AlarmDialog.this.mTimeLeft.setText(msg);
+                            // A cancel or a later countdown that came first keeps its text.
+                            if (AlarmDialog.this.mShowTimeLeftThread == ShowTimeLeftThread.this) AlarmDialog.this.mTimeLeft.setText(msg);
                         }
                     });
                 } else {
@@ -655,6 +660,8 @@ public class AlarmDialog extends AppCompatActivity {
                     AlarmDialog.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (AlarmDialog.this.mShowTimeLeftThread != ShowTimeLeftThread.this) return;
+
                             AlarmDialog.this.mActionButton.setVisibility(View.INVISIBLE);
 
                             AlarmDialog.this.mTimeLeft.setText(AlarmDialog.this.getString(R.string.alarm_sent));

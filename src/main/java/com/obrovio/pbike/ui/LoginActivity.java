@@ -140,7 +140,8 @@ public class LoginActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == CODE_REQUEST_PERMISSION_READ_PHONE_STATE) {
+        // An interrupted request comes back with empty arrays and is left as a denial.
+        if (requestCode == CODE_REQUEST_PERMISSION_READ_PHONE_STATE && grantResults.length > 0) {
             String permission = permissions[0];
 
             // Only the first entry is checked, since exactly one permission is requested. If it is
@@ -301,11 +302,13 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void manageError(Exception ex) {
-        // Exceptions of any other type fall through both branches and show no dialog.
+        // Exceptions of any other type show the generic internal error.
         if (ex instanceof IOException) {
             manageError((IOException) ex);
         } else if (ex instanceof RestException) {
             manageError((RestException) ex);
+        } else {
+            showAlertDialog(getString(R.string.login_internalerror_title), getString(R.string.login_internalerror_message));
         }
     }
 

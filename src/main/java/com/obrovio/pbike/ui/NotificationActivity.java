@@ -241,23 +241,24 @@ public class NotificationActivity extends AppCompatActivity {
 		srvMgr.setUserNotificationCancel(notificationId, DateHelper.getISO8601StringNow());
 	}
 
-	private void loadBikeImage(ImageView imageView, UserBike user) {
+	private void loadBikeImage(ImageView imageView, UserBike user, int notificationId) {
 		// Cargamos la imagen de perfil
 
 		String photoPath = user.getPhotoPath();
 		int imageSize = getResources().getDimensionPixelSize(R.dimen.home_map_item_image);
 		final Drawable drawable = ImageHelper.getRoundedDrawable(this, photoPath, imageSize, imageSize, R.drawable.ic_circle_bike);
 		// Drawables are built on the calling worker thread and only applied through post(),
-		// because views may be touched only on the main thread.
+		// because views may be touched only on the main thread; a row recycled for another
+		// notification meanwhile keeps its own image.
 		imageView.post(new Runnable() {
 			@Override
 			public void run() {
-				imageView.setImageDrawable(drawable);
+				if (imageView.getTag().equals(notificationId)) imageView.setImageDrawable(drawable);
 			}
 		});
 	}
 
-	private void loadUserImage(ImageView imageView, String photoPath) {
+	private void loadUserImage(ImageView imageView, String photoPath, int notificationId) {
 		// Cargamos la imagen del usuario
 
 		int imageSize = getResources().getDimensionPixelSize(R.dimen.home_map_item_image);
@@ -267,7 +268,7 @@ public class NotificationActivity extends AppCompatActivity {
 		imageView.post(new Runnable() {
 			@Override
 			public void run() {
-				imageView.setImageDrawable(drawable);
+				if (imageView.getTag().equals(notificationId)) imageView.setImageDrawable(drawable);
 			}
 		});
 	}
@@ -451,6 +452,9 @@ public class NotificationActivity extends AppCompatActivity {
             dateText = DateHelper.getLocaleStringFromISO8601String(dateText);
 			holder.textDate.setText(dateText);
 
+			// The image loads below set it only while the row still shows this notification.
+			holder.imageDevice.setTag(notification.getId());
+
 			if (bike != null) {
 				// Si la notificación está asociada a una bicicleta se obtiene la ruta de su foto o miniatura de perfil
 
@@ -481,7 +485,7 @@ public class NotificationActivity extends AppCompatActivity {
 
 						// Cargamos la foto o miniatura de la bicicleta en el ImageView de la notificación
 
-						loadBikeImage(holder.imageDevice, bike);
+						loadBikeImage(holder.imageDevice, bike, notification.getId());
 					}
 				}).start();
 			} else {
@@ -497,7 +501,7 @@ public class NotificationActivity extends AppCompatActivity {
 
 						// Cargamos la foto o miniatura del usuario en el ImageView de la notificación
 
-						loadUserImage(holder.imageDevice, photoPath);
+						loadUserImage(holder.imageDevice, photoPath, notification.getId());
 					} else {
 						// Si no existe la imagen se obtiene del servidor
 
@@ -514,7 +518,7 @@ public class NotificationActivity extends AppCompatActivity {
 
 								// Cargamos la foto o miniatura del usuario en el ImageView de la notificación
 
-								loadUserImage(holder.imageDevice, photoPath);
+								loadUserImage(holder.imageDevice, photoPath, notification.getId());
 							}
 						}).start();
 					}

@@ -29,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -74,6 +76,7 @@ public class AlarmDialogTest {
     @After
     public void tearDown() throws Exception {
         AppFixture.deleteBikes();
+        TimeZone.setDefault(null);
     }
 
     /**
@@ -139,18 +142,23 @@ public class AlarmDialogTest {
         assertEquals("Alarma de caída", shadowOf(notSent).getTitle().toString());
         assertEquals("Reintentar", notSent.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 
+        int shown = ShadowDialog.getShownDialogs().size();
         notSent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppFixture.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != notSent);
         assertEquals("No se ha podido enviar el aviso.", AppFixture.dialogMessage());
         assertNotSame(notSent, ShadowAlertDialog.getLatestAlertDialog());
+        // The second failure is offered once.
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     /**
-     * A countdown ends at the creation date (UTC) plus the alarm's warning time; past it the
-     * notice counts as sent, and a cancelled notification shows as such, both without the button.
+     * A countdown ends at the creation date (UTC) plus the alarm's warning time, also in a zone
+     * of half hours; past it the notice counts as sent, and a cancelled notification shows as
+     * such, both without the button.
      */
     @Test
     public void countdownRunsFromTheCreationDateUntilSentOrCancelled() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         long created = DateHelper.getDateNowUtc().getTime() - 60000;
         UIHelper.showFallAlarmDialog(mContext, null, mBike.getId(), mBike.getUserPBikeId(), 1, DateHelper.getISO8601StringFromDate(new Date(created)));
         AlarmDialog running = open();
@@ -160,7 +168,7 @@ public class AlarmDialogTest {
         String[] minutesSeconds = shown.substring(shown.length() - 5).split(":");
         long left = Integer.parseInt(minutesSeconds[0]) * 60 + Integer.parseInt(minutesSeconds[1]);
         assertEquals((created + 120000 - DateHelper.getDateNowUtc().getTime()) / 1000.0, left, 2);
-        // A countdown outlives its screen until its end; it is stopped as its cancel does.
+        // The screen stays open here, so its countdown is stopped as its cancel does.
         running.mShowTimeLeftThread.interrupt();
 
         String fiveMinutesAgo = DateHelper.getISO8601StringFromDate(new Date(DateHelper.getDateNowUtc().getTime() - 300000));

@@ -80,6 +80,9 @@ public class LoginActivityTest {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
         EditText userName = activity.findViewById(R.id.edit_username);
         assertFalse(userName.isEnabled());
+        // An interrupted request answers with empty arrays.
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertFalse(userName.isEnabled());
 
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});

@@ -4,8 +4,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obrovio.pbike.AppFixture;
@@ -19,6 +23,7 @@ import com.obrovio.pbike.manager.UserNotificationManager;
 import com.obrovio.pbike.model.alarm.UserPBikeAlarm;
 import com.obrovio.pbike.model.bike.UserBike;
 import com.obrovio.pbike.model.notification.UserNotification;
+import com.obrovio.pbike.stub.BackendStub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -47,6 +53,7 @@ public class NotificationActivityTest {
     private UserBike mBike;
     private UserPBikeAlarm mFall;
     private UserNotification mStored;
+    private UserPBikeAlarm mOtherFall;
 
     /**
      * Another user, on another phone, whose fall alarm tells the logged-in user; then the user's
@@ -59,11 +66,11 @@ public class NotificationActivityTest {
         mContext = RuntimeEnvironment.getApplication();
         mOther = AppFixture.otherPhone(mOtherLogin);
         mOtherBike = mOther.createUserBike("Azul", null, null, "26", "Road", 1, "8934071100000000002", "C0:FF:EE:00:00:02");
-        UserPBikeAlarm otherFall = mOther.createUserAlarm(mOtherBike.getUserPBikeId(), AlarmManager.ALARM_FALL_ID, 3, 2, true, new String[]{login});
-        mOther.sendUserNotification(mOtherBike.getUserPBikeId(), otherFall.getId());
+        mOtherFall = mOther.createUserAlarm(mOtherBike.getUserPBikeId(), AlarmManager.ALARM_FALL_ID, 3, 2, true, new String[]{login});
+        mOther.sendUserNotification(mOtherBike.getUserPBikeId(), mOtherFall.getId());
 
         ServiceManager service = Global.getServiceManager();
-        mBike = service.createUserBike("Roja", null, null, "26", "Mountain", 1, "8934071100000000001", "C0:FF:EE:00:00:01");
+        mBike = service.createUserBike("Roja", Base64.encodeToString("photo".getBytes(), Base64.NO_WRAP), "roja.jpg", "26", "Mountain", 1, "8934071100000000001", "C0:FF:EE:00:00:01");
         BikeManager.getInstance(mContext).downloadAnStoreBikes();
         AlarmManager alarms = AlarmManager.getInstance(mContext);
         mFall = alarms.createAlarm(mBike.getUserPBikeId(), AlarmManager.ALARM_FALL_ID, 3, 2, true, new String[0]);
@@ -137,6 +144,40 @@ public class NotificationActivityTest {
         assertEquals(mOtherLogin, text(row(activity, 1), R.id.text_name));
         assertNull(UserNotificationManager.getInstance(mContext).getNotification(mStored.getId()));
         assertEquals(2, Global.getServiceManager().getUserNotifications("1970-01-01T00:00:00", DateHelper.getISO8601StringNowUtc(), 50, 0).length);
+    }
+
+    /**
+     * Scrolled while a contact's photo is still downloading, the row then reused for the bike
+     * keeps the bike's photo.
+     */
+    @Test
+    public void aReusedRowKeepsItsOwnPhoto() throws Exception {
+        for (int i = 0; i < 7; i++) {
+            mOther.sendUserNotification(mOtherBike.getUserPBikeId(), mOtherFall.getId());
+        }
+        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+        AppFixture.waitFor(() -> rows(activity) == 10);
+        list(activity).scrollBy(0, 10000);
+        AppFixture.waitFor(() -> bikePhotosShown(activity));
+        // The stand-in answers no request while its lock is held, as on a slow network.
+        synchronized (BackendStub.start()) {
+            list(activity).scrollBy(0, -10000);
+            list(activity).scrollBy(0, 10000);
+            AppFixture.waitFor(() -> bikePhotosShown(activity));
+        }
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bikePhotosShown(activity));
+    }
+
+    private static boolean bikePhotosShown(NotificationActivity activity) {
+        for (int i = 0; i < list(activity).getChildCount(); i++) {
+            View row = list(activity).getChildAt(i);
+            if (text(row, R.id.text_name).equals("Roja") && !(((ImageView) row.findViewById(R.id.image_device)).getDrawable() instanceof RoundedBitmapDrawable)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
