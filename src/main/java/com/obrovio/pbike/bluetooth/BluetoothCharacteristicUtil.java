@@ -193,9 +193,8 @@ public class BluetoothCharacteristicUtil
         byte[] data = characteristic.getValue();
         StringBuilder number = new StringBuilder();
         for (int index = 0; index < data.length; index++) {
-            // Each byte is printed as two hex digits with %.2H, so 10 gives "A" padded by
-            // precision only to at most two characters; a value of 0x0A gives "A", not "0A".
-            number.append(String.format("%.2H", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, index)));
+            // Each byte is printed as two uppercase hex digits, so 0x0A gives "0A".
+            number.append(String.format("%02X", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, index)));
         }
         return number.toString();
     }

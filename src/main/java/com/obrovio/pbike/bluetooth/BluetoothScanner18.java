@@ -18,7 +18,7 @@ import static android.content.ContentValues.TAG;
  */
 public class BluetoothScanner18 extends BluetoothScanner
 {
-	private ArrayList<String> mAddresses = null;
+	private volatile ArrayList<String> mAddresses = null;
 
 	public BluetoothScanner18(Context context) {
 		super(context);
@@ -30,14 +30,14 @@ public class BluetoothScanner18 extends BluetoothScanner
 		// reported again.
 		mAddresses = new ArrayList<>();
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-			mBluetoothAdapter.startLeScan(mLeScanCallback);
+			mBluetoothAdapter.startLeScan(getScanUUIDs(), mLeScanCallback);
 			mIsScanning = true;
 		}
 	}
 
 	@Override
 	public void stopScan() {
-		// Cleared before stopping, so a result arriving late would find a null list in onLeScan.
+		// Cleared before stopping; a result arriving late finds a null list and is dropped in onLeScan.
 		mAddresses = null;
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -57,8 +57,9 @@ public class BluetoothScanner18 extends BluetoothScanner
 	BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
-			if (!mAddresses.contains(device.getAddress())) {
-				mAddresses.add(device.getAddress());
+			ArrayList<String> addresses = mAddresses;
+			if (addresses != null && !addresses.contains(device.getAddress())) {
+				addresses.add(device.getAddress());
 				if (mBluetoothScanCallback != null) {
 					byte[] deviceAdvertisedData = getManufacturerSpecificData(scanRecord);
 					String ccid = getCcidFromManufacturerSpecificData(deviceAdvertisedData);

@@ -28,9 +28,9 @@ public class BluetoothScanner21 extends BluetoothScanner
 	public void startScan() {
 		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 			BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-			// The scan is started with no filter or settings, and mIsScanning stays false after a
-			// start.
-			bluetoothLeScanner.startScan(mScanCallback);
+			// Only devices advertising the administration service are reported.
+			bluetoothLeScanner.startScan(getScanFilter(), getScanSettings(), mScanCallback);
+			mIsScanning = true;
 		}
 	}
 

@@ -46,6 +46,8 @@ public class PBikeConnection {
     UartCallback mUartCallback;
     LinkedList<UUID> mCharacteristicsQueue;
     UartPosition mUartPosition;
+    // The last GPS request value, which a queued GPS_REQUEST entry replays
+    int mGpsRequest;
     Handler mHandler;
 
     BluetoothGattCallback mBluetoothGattCallback = new BluetoothGattCallback() {
@@ -242,7 +244,8 @@ public class PBikeConnection {
                         // A position arrives in two packets; a full 20-byte packet starts a new one
                         mUartPosition = new UartPosition();
                         BluetoothCharacteristicUtil.loadUartPositionFirstPart(characteristic, mUartPosition);
-                    } else {
+                    } else if (mUartPosition != null) {
+                        // A second part with no first part before it is dropped
                         BluetoothCharacteristicUtil.loadUartPositionSecondPart(characteristic, mUartPosition);
                         mUartCallback.onUartPositionRead(mDevice, mUartPosition);
                         MyLogger.d("onUartPositionRead", mUartPosition.toString());
@@ -288,18 +291,28 @@ public class PBikeConnection {
 
     /**
      * auto is passed as autoConnect. A null result means the system refused to create a GATT
-     * client, and no callbacks will follow.
+     * client, and no callbacks will follow. A reconnect still pending is dropped, and the GATT
+     * client of an earlier connect is closed.
      */
     public boolean connect(boolean auto) {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mReconnectRunnable);
+        }
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
         mBluetoothGatt = mDevice.getBtDevice().connectGatt(mContext, auto, mBluetoothGattCallback);
         return (mBluetoothGatt != null);
     }
 
     /**
      * close() releases the GATT client, so this instance needs connect() again before it can be
-     * used. clearCommands runs even when no GATT exists.
+     * used. clearCommands runs even when no GATT exists. A reconnect still pending is dropped.
      */
     public void disconnect() {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mReconnectRunnable);
+        }
         if (mBluetoothGatt != null) {
             mBluetoothGatt.disconnect();
             mBluetoothGatt.close();
@@ -313,14 +326,20 @@ public class PBikeConnection {
     }
 
     /**
-     * Runs on whichever thread reported the failure or timeout, and blocks that thread for 5000 ms
-     * before reconnecting with autoConnect set to true.
+     * Reconnects with autoConnect set to true 5000 ms later, on the main looper, without blocking
+     * the thread that reported the failure or timeout.
      */
     private void reconnect() {
         disconnect();
-        sleep(5000);
-        connect(true);
+        mHandler.postDelayed(mReconnectRunnable, 5000);
     }
+
+    Runnable mReconnectRunnable = new Runnable() {
+        @Override
+        public void run() {
+            connect(true);
+        }
+    };
 
     public boolean isConnected() {
         return mConnected;
@@ -426,6 +445,7 @@ public class PBikeConnection {
      * return from the util method drops the request silently.
      */
     public void setGpsRequest(int value) {
+        mGpsRequest = value;
         BluetoothGattCharacteristic characteristic = getAdministrationCharacteristic(BluetoothUUIDs.Characteristics.GPS_REQUEST);
         if (characteristic != null) {
             if (BluetoothCharacteristicUtil.setGpsRequest(characteristic, value)) {
@@ -784,8 +804,9 @@ public class PBikeConnection {
     }
 
     /**
-     * Only some UUIDs are replayed. Queued PARAM_ADDR, PARAM_DATA, GPS_REQUEST, VERSION, STATUS
-     * and DFU entries are removed from the queue without any action.
+     * Replays each queued request. Queued PARAM_ADDR and PARAM_DATA entries are removed from the
+     * queue without any action: the UUID alone tells neither the parameter nor whether its data
+     * was to be read or written.
      */
     private void checkCharacteristic(UUID uuid) {
         Log.d("checkCharacteristic", uuid.toString());
@@ -800,9 +821,15 @@ public class PBikeConnection {
         } else if (uuid.equals(BluetoothUUIDs.Characteristics.PARAM_DATA)) {
 
         } else if (uuid.equals(BluetoothUUIDs.Characteristics.GPS_REQUEST)) {
-
+            setGpsRequest(mGpsRequest);
         } else if (uuid.equals(BluetoothUUIDs.Characteristics.GPS_HISTORIC)) {
             getGpsHistoric();
+        } else if (uuid.equals(BluetoothUUIDs.Characteristics.VERSION)) {
+            getDeviceVersion();
+        } else if (uuid.equals(BluetoothUUIDs.Characteristics.STATUS)) {
+            getDeviceStatus();
+        } else if (uuid.equals(BluetoothUUIDs.Characteristics.DFU)) {
+            setBootloaderMode();
         }
     }
 
@@ -897,6 +924,10 @@ public class PBikeConnection {
     }
 
     LinkedList<BluetoothCommand> mCommandQueue = new LinkedList<>();
+    /**
+     * The command that holds the permit and waits for its callback; null when none does.
+     */
+    BluetoothCommand mRunningCommand;
     Executor mCommandExecutor = Executors.newSingleThreadExecutor();
     /**
      * One permit, fair, so commands run on the single executor thread in the order they were
@@ -917,17 +948,13 @@ public class PBikeConnection {
             if (mHandler == null) {
                 mHandler = new Handler(Looper.getMainLooper());
             }
-            // Every queued command posts the same timeout runnable again, and removeCallbacks in
-            // dequeueCommand cancels all pending copies at once. So the countdown is effectively
-            // measured from the most recently queued command, not from the one that is running.
-            mHandler.postDelayed(mTimeoutRunnable, 5000);
         }
     }
 
     /**
      * Fires on the main looper if no read, write or descriptor callback arrives within 5000 ms of
-     * the last queued command. It tears the link down and reconnects, which also clears the
-     * pending command queue.
+     * the start of the running command. It tears the link down and reconnects, which also clears
+     * the pending command queue.
      */
     Runnable mTimeoutRunnable = new Runnable() {
         @Override
@@ -938,34 +965,41 @@ public class PBikeConnection {
     };
 
     /**
-     * Called from GATT callbacks only after a successful operation. It drops the head of
-     * mCommandQueue and frees the lock so the next ExecuteCommandRunnable can start. pop() throws
-     * if the queue is empty, so a callback for an operation that was never queued must not reach
-     * here.
+     * Called from GATT callbacks only after a successful operation. It drops the running command,
+     * the head of mCommandQueue, and frees the lock so the next ExecuteCommandRunnable can start.
+     * A callback that arrives with no command running (its command was cleared) does nothing.
      */
     private void dequeueCommand() {
-        if (mHandler != null) {
-            mHandler.removeCallbacks(mTimeoutRunnable);
+        synchronized (mCommandQueue) {
+            if (mRunningCommand == null) {
+                return;
+            }
+            mRunningCommand = null;
+            if (mHandler != null) {
+                mHandler.removeCallbacks(mTimeoutRunnable);
+            }
+            mCommandQueue.pop();
+            mCommandLock.release();
+            Log.d("DEQUEUE", mDevice.getCcid() + ": " + String.valueOf(mCommandQueue.size()));
         }
-        mCommandQueue.pop();
-        mCommandLock.release();
-        Log.d("DEQUEUE", mDevice.getCcid() + ": " + String.valueOf(mCommandQueue.size()));
     }
 
     /**
-     * Releasing here lets a worker that is blocked on the lock continue after a disconnect. Only a
-     * queued command holds the permit, so with none queued there is nothing to release.
-     * Runnables already handed to the executor still run and still execute against the current
-     * mBluetoothGatt.
+     * Releasing here lets a worker that is blocked on the lock continue after a disconnect. Only
+     * the running command holds the permit, so with none running there is nothing to release.
+     * Runnables already handed to the executor skip their cleared commands.
      */
     private void clearCommands() {
-        if (mHandler != null) {
-            mHandler.removeCallbacks(mTimeoutRunnable);
+        synchronized (mCommandQueue) {
+            if (mHandler != null) {
+                mHandler.removeCallbacks(mTimeoutRunnable);
+            }
+            if (mRunningCommand != null) {
+                mRunningCommand = null;
+                mCommandLock.release();
+            }
+            mCommandQueue.clear();
         }
-        if (!mCommandQueue.isEmpty()) {
-            mCommandLock.release();
-        }
-        mCommandQueue.clear();
     }
 
     // Runs one command at a time; the lock is released when the command's callback arrives
@@ -981,6 +1015,15 @@ public class PBikeConnection {
             // Blocks this single worker thread until the previous command's callback, the timeout,
             // or a disconnect frees the permit.
             mCommandLock.acquireUninterruptibly();
+            synchronized (mCommandQueue) {
+                // A command cleared by a disconnect while it waited is skipped
+                if (!mCommandQueue.contains(mCommand)) {
+                    mCommandLock.release();
+                    return;
+                }
+                mRunningCommand = mCommand;
+                mHandler.postDelayed(mTimeoutRunnable, 5000);
+            }
             mCommand.execute(mBluetoothGatt);
         }
     }

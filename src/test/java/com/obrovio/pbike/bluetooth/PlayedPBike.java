@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -72,7 +73,7 @@ public final class PlayedPBike {
      * True while the app holds an open GATT client to the device.
      */
     public boolean isReached() {
-        return mGatt != null;
+        return mGatt != null && !shadowOf(mGatt).isClosed();
     }
 
     /**
@@ -115,6 +116,21 @@ public final class PlayedPBike {
     public void answerRead(UUID uuid, byte... value) {
         hold(uuid, value);
         shadowOf(mGatt).getGattCallback().onCharacteristicRead(mGatt, characteristic(uuid), value, BluetoothGatt.GATT_SUCCESS);
+    }
+
+    /**
+     * The device leaves the app's writes to characteristics unanswered until answerWrite.
+     */
+    public void holdWrites() {
+        shadowOf(mGatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+    }
+
+    /**
+     * The device answers a write it left unanswered, and the writes after it.
+     */
+    public void answerWrite(UUID uuid) {
+        shadowOf(mGatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        shadowOf(mGatt).getGattCallback().onCharacteristicWrite(mGatt, characteristic(uuid), BluetoothGatt.GATT_SUCCESS);
     }
 
     /**

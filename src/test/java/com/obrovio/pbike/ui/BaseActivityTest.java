@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -186,6 +187,9 @@ public class BaseActivityTest {
         mDevice.hold(BluetoothUUIDs.Characteristics.SERIAL_NUM, (byte) 0x89, (byte) 0x34, (byte) 0x71, (byte) 0x10);
         mScreen.getSerialNumber(mScreen.mPBike);
         await("serial 89347110");
+        mDevice.hold(BluetoothUUIDs.Characteristics.SERIAL_NUM, (byte) 0x89, (byte) 0x07);
+        mScreen.getSerialNumber(mScreen.mPBike);
+        await("serial 8907");
         mDevice.hold(BluetoothUUIDs.Characteristics.VERSION, (byte) 0x01, (byte) 0x02, (byte) 0x03, (byte) 0x0A);
         mScreen.getDeviceVersion(mScreen.mPBike);
         await("version 0A030201");
@@ -256,5 +260,48 @@ public class BaseActivityTest {
         List<String> answers = new ArrayList<>(mScreen.mEvents);
         answers.retainAll(Arrays.asList("battery 50", "serial 1234"));
         assertEquals(Arrays.asList("battery 50", "serial 1234"), answers);
+    }
+
+    /**
+     * A command left unanswered, even behind answered ones, restarts the link 5 s after it began,
+     * without holding the main thread; the commands cleared with it do not run, and the commands
+     * go on after the restart.
+     */
+    @Test
+    public void anUnansweredCommandRestartsTheLink() throws Exception {
+        mScreen.mEvents.clear();
+        mDevice.hold(BluetoothUUIDs.Characteristics.SERIAL_NUM, (byte) 0x12, (byte) 0x34);
+        mScreen.getSerialNumber(mScreen.mPBike);
+        mScreen.getBatteryLevel(mScreen.mPBike);
+        mScreen.getSerialNumber(mScreen.mPBike);
+        await("serial 1234");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        await("connected false");
+        assertFalse(mDevice.isReached());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AppFixture.waitFor(mDevice::isReached);
+        mDevice.comeInRange();
+        await("ready 8934071100000000001");
+        assertFalse(mScreen.mEvents.contains("serial 1234"));
+        mScreen.getSerialNumber(mScreen.mPBike);
+        await("serial 1234");
+    }
+
+    /**
+     * Requests made while the device has not yet answered the password follow its answer.
+     */
+    @Test
+    public void requestsBeforeThePasswordIsAnsweredFollowIt() throws Exception {
+        mDevice.dropLink();
+        mController.pause().resume();
+        AppFixture.waitFor(mDevice::isReached);
+        mDevice.holdWrites();
+        mDevice.comeInRange();
+        mScreen.setGpsRequest(mScreen.mPBike, 2);
+        mScreen.setBootloaderMode(mScreen.mPBike);
+        mDevice.answerWrite(BluetoothUUIDs.Characteristics.PASSWORD);
+        await("gps request 2");
+        await("bootloader");
     }
 }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -57,16 +56,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -163,18 +166,27 @@ public class BikeActivityTest {
     }
 
     /**
-     * The PBike at the address advertises its CCID as manufacturer data (company 0x5055) to the
-     * scans under way; a null CCID advertises no manufacturer data.
+     * The PBike at the address advertises its service and its CCID as manufacturer data (company
+     * 0x5055) to the scans under way whose filters it passes; a null CCID advertises no
+     * manufacturer data.
      */
     private static void advertise(String address, String ccid) {
+        advertise(address, ccid, BluetoothUUIDs.Services.ADMINISTRATION);
+    }
+
+    private static void advertise(String address, String ccid, UUID service) {
         byte[] data = ccid == null ? new byte[0] : new BigInteger(ccid).toByteArray();
         // Flags, then the manufacturer data field when there is a CCID.
         byte[] record = Arrays.copyOf(new byte[]{2, 0x01, 0x06, (byte) (3 + data.length), (byte) 0xFF, 0x55, 0x50}, ccid == null ? 3 : 7 + data.length);
         System.arraycopy(data, 0, record, record.length - data.length, data.length);
+        ByteBuffer advertised = ByteBuffer.allocate(record.length + 18).order(ByteOrder.LITTLE_ENDIAN).put(record)
+                .put((byte) 17).put((byte) 0x07).putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits());
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), -60, 0);
-        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
-            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(advertised.array()), -60, 0);
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(adapter.getBluetoothLeScanner()).getActiveScans()) {
+            if (scan.scanFilters().isEmpty() || scan.scanFilters().stream().anyMatch(filter -> filter.matches(result))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
         }
     }
 
@@ -446,8 +458,8 @@ public class BikeActivityTest {
     }
 
     /**
-     * The scan reads the CCID as the big-endian number that the manufacturer data holds; none,
-     * zero or more than eight bytes give no CCID.
+     * The scan, of PBikes only, reads the CCID as the big-endian number that the manufacturer data
+     * holds; none, zero or more than eight bytes give no CCID.
      */
     @Test
     public void scanReadsTheCcidFromTheManufacturerData() {
@@ -455,6 +467,8 @@ public class BikeActivityTest {
         BluetoothScanner scanner = BluetoothScannerFactory.getBluettohScanner(mContext);
         scanner.setBluetoothScanCallback(device -> ccids.add(device.getCcid()));
         scanner.startScan();
+        assertTrue(scanner.isScanning());
+        advertise("C0:FF:EE:00:00:07", null, UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"));
         advertise(MAC, CCID);
         advertise(MAC, null);
         advertise(MAC, "0");

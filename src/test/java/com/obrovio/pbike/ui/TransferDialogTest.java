@@ -111,9 +111,10 @@ public class TransferDialogTest {
         AppFixture.waitFor(() -> Arrays.equals(new byte[] {2}, device.written()));
         assertArrayEquals(new byte[] {2}, device.written());
 
+        // After the count, a second part whose first part was lost, which is dropped.
         // Route 7: a point, one 0.01° north 5'30" later, one with no fix, one 0.01° east but earlier;
         // route 8: two points 0.001° apart, ten minutes apart, on the next day.
-        byte[][] packets = {"#HIST_>6#".getBytes(),
+        byte[][] packets = {"#HIST_>6#".getBytes(), second(0, 1, 6),
                 first(1, 40.4, -3.7, 650, 10, 0), second(0, 1, 7), first(2, 40.41, -3.7, 660, 10, 5), second(30, 1, 7),
                 first(3, 0, 0, 0, 10, 6), second(0, 1, 7), first(4, 40.41, -3.69, 660, 10, 5), second(0, 1, 7),
                 first(5, 41.0, 2.0, 10, 12, 0), second(0, 2, 8), first(6, 41.001, 2.0, 10, 12, 10), second(0, 2, 8)};
