@@ -485,6 +485,8 @@ public class AlarmDialog extends AppCompatActivity {
         final int minutes = alarm.getWarningTime();
 
         Date creationDate = DateHelper.getDateFromISO8601String(notificationCreationDate);
+        // A date in another form gives no deadline, so no countdown starts.
+        if (creationDate == null) return;
 
         Calendar time = Calendar.getInstance();
         time.setTime(creationDate);

@@ -173,6 +173,9 @@ public class NotificationActivityTest {
             assertEquals("15/07/2026 10:00", text(row(activity, 0), R.id.text_date));
             assertEquals(format.format(Date.from(Instant.parse("2026-07-15T10:00:00Z"))), text(row(activity, 1), R.id.text_date));
             assertEquals(format.format(Date.from(Instant.parse("2026-01-15T10:00:00Z"))), text(row(activity, 2), R.id.text_date));
+            // Its alarm screen opens with no countdown.
+            AlarmDialog alarm = Robolectric.buildActivity(AlarmDialog.class, tap(activity, 0)).setup().get();
+            assertEquals("", ((TextView) alarm.findViewById(R.id.text_timeleft)).getText().toString());
         } finally {
             TimeZone.setDefault(zone);
         }
