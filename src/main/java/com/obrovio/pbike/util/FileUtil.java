@@ -34,19 +34,22 @@ public class FileUtil {
 
     /**
      * Copies the stream in 1 KB chunks and overwrites any existing file. The stream is left open
-     * for the caller to close.
+     * for the caller to close; the file is closed even when the copy fails.
      */
     public static void saveFile(File file, InputStream is) throws IOException {
         FileOutputStream fos = new FileOutputStream(file);
 
-        byte[] buffer = new byte[1024];
-        int length;
-        while ((length = is.read(buffer)) != -1) {
-            fos.write(buffer, 0, length);
-        }
+        try {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = is.read(buffer)) != -1) {
+                fos.write(buffer, 0, length);
+            }
 
-        fos.flush();
-        fos.close();
+            fos.flush();
+        } finally {
+            fos.close();
+        }
     }
 
     public static void downloadFile(String address, File path, String name) throws IOException {
@@ -55,15 +58,17 @@ public class FileUtil {
     }
 
     /**
-     * Opens the URL and writes the body to the file. An IOException during the save skips
-     * is.close().
+     * Opens the URL and writes the body to the file. The stream is closed even when the save
+     * fails.
      */
     public static void downloadFile(String address, File file) throws IOException {
         URL url = new URL(address);
         InputStream is = url.openStream();
 
-        saveFile(file, is);
-
-        is.close();
+        try {
+            saveFile(file, is);
+        } finally {
+            is.close();
+        }
     }
 }

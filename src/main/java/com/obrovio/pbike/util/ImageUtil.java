@@ -49,7 +49,7 @@ public class ImageUtil {
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;
 
-            while ((halfHeight / inSampleSize) >= reqHeight ||
+            while ((halfHeight / inSampleSize) >= reqHeight &&
                     (halfWidth / inSampleSize) >= reqWidth) {
                 inSampleSize *= 2;
             }

@@ -3,6 +3,7 @@ package com.obrovio.pbike.util;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -15,8 +16,8 @@ import android.view.inputmethod.InputMethodManager;
 public class UIUtil {
 
     /**
-     * One shared progress dialog. It keeps the Context of its first caller until
-     * dismissProgressDialog clears it.
+     * One shared progress dialog. It keeps the Context of the screen that last built it until
+     * dismissProgressDialog clears it or another screen shows it.
      */
     static ProgressDialog mProgressDialog;
 
@@ -126,8 +127,10 @@ public class UIUtil {
 
     public static void showProgressDialog(Context context, String message,
                                           DialogInterface.OnCancelListener onCancelListener) {
-        // Reuses the open dialog, changing only its message and cancel listener.
-        if (mProgressDialog == null) {
+        // Reuses the dialog of the same screen, changing only its message and cancel listener. A
+        // dialog built for another screen, e.g. one destroyed by rotation, is replaced.
+        if (mProgressDialog == null
+                || ((ContextWrapper) mProgressDialog.getContext()).getBaseContext() != context) {
             mProgressDialog = new ProgressDialog(context);
             mProgressDialog.setIndeterminate(true);
         }

@@ -309,6 +309,8 @@ public class BikeActivityTest {
         RoundedBitmapDrawable round = (RoundedBitmapDrawable) ((ImageView) activity.findViewById(R.id.image_photo)).getDrawable();
         assertEquals(round.getBitmap().getWidth(), round.getBitmap().getHeight());
         assertEquals(round.getBitmap().getWidth() / 2f, round.getCornerRadius(), 0.01);
+        // Sampled no smaller than the round view on either side.
+        assertTrue(round.getBitmap().getWidth() >= activity.getResources().getDimensionPixelSize(R.dimen.newbike_image_photo));
 
         click(activity, R.id.image_photo);
         Intent image = shadowOf(activity).getNextStartedActivity();

@@ -2,6 +2,7 @@ package com.obrovio.pbike.ui;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -29,6 +32,7 @@ import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +118,24 @@ public class LoginActivityTest {
         AppFixture.waitFor(() -> shadowOf(service).isStoppedBySelf());
         String token = InstanceID.getInstance(mApp).getToken(Global.SENDER_ID, GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
         assertEquals(token, BackendStub.start().getPushToken(user));
+    }
+
+    /**
+     * The phone turns while the login waits for the stand-in (which answers nothing while held),
+     * and the login tapped again shows its progress on the new screen.
+     */
+    @Test
+    public void aLoginAfterThePhoneTurnsShowsItsProgressOnTheNewScreen() throws Exception {
+        String user = AppFixture.newUser();
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        synchronized (BackendStub.start()) {
+            login(screen.get(), user, AppFixture.PASSWORD);
+            screen.recreate();
+            login(screen.get(), user, AppFixture.PASSWORD);
+            assertSame(screen.get(), ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+        }
+        AppFixture.waitFor(screen.get()::isFinishing);
     }
 
     @Test

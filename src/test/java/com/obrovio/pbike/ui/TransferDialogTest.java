@@ -145,6 +145,7 @@ public class TransferDialogTest {
         File gpx = new File(activities[0].getFilePath());
         assertEquals(mBike.getId() + "_7.gpx", gpx.getName());
         Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(gpx);
+        assertEquals("1.1", document.getDocumentElement().getAttribute("version"));
         assertEquals("2024-05-01T10:00:00Z", ((Element) document.getElementsByTagName("metadata").item(0)).getElementsByTagName("time").item(0).getTextContent());
         NodeList points = document.getElementsByTagName("trkpt");
         assertEquals(3, points.getLength());

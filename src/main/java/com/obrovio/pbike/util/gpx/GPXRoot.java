@@ -42,7 +42,7 @@ class GPXRoot implements ISerializable {
         // before any child property.
         serializer.initData(newDataSet ? "gpx" : "");
         serializer.addAttribute("xmlns", "http://www.topografix.com/GPX/1/1");
-        serializer.addAttribute("version", "1.0");
+        serializer.addAttribute("version", "1.1");
         serializer.addAttribute("creator", "Pbike");
 
         // The "metadata" and "trk" tags are written even when their object is null; in that case

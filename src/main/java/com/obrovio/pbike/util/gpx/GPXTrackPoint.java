@@ -4,6 +4,7 @@ import com.obrovio.pbike.util.xmlserializer.ISerializable;
 import com.obrovio.pbike.util.xmlserializer.SerializedNode;
 import com.obrovio.pbike.util.xmlserializer.Serializer;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -69,9 +70,9 @@ class GPXTrackPoint implements ISerializable {
     @Override
     public void serialize(Serializer serializer, boolean newDataSet) {
         serializer.initData(newDataSet ? "trkpt" : "");
-        // String.valueOf can give exponent notation for very small values, for example 1.0E-4.
-        serializer.addAttribute("lat", String.valueOf(latitude));
-        serializer.addAttribute("lon", String.valueOf(longitude));
+        // Plain decimals, since String.valueOf gives exponent notation near zero, e.g. 1.0E-4.
+        serializer.addAttribute("lat", BigDecimal.valueOf(latitude).toPlainString());
+        serializer.addAttribute("lon", BigDecimal.valueOf(longitude).toPlainString());
 
         serializer.addProperty("ele", String.valueOf(elevation));
         serializer.addProperty("time", time);

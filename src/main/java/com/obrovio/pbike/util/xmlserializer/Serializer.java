@@ -164,8 +164,8 @@ public class Serializer {
         }
         sb.append("}");
 
-        // Every backslash in the output is doubled, including any inside values.
-        return sb.toString().replace("\\", "\\\\");
+        // Keys and values are already quoted and escaped where they are written.
+        return sb.toString();
     }
 
     // Parse methods
@@ -194,7 +194,7 @@ public class Serializer {
                 doc.normalize();
             }
 
-            rootNode = doc.getFirstChild();
+            rootNode = doc.getDocumentElement();
 
             // A root that holds only one text child is stored as a property with the same name
             // inside a node of that name.
@@ -205,6 +205,12 @@ public class Serializer {
                 endData(false);
             } else {
                 parseNode(rootNode);
+            }
+
+            // Either branch leaves the root node current, so its attributes land on it.
+            NamedNodeMap rootAttrs = rootNode.getAttributes();
+            for (int j = 0; j < rootAttrs.getLength(); j++) {
+                addAttribute(rootAttrs.item(j).getNodeName(), rootAttrs.item(j).getNodeValue());
             }
 
         } catch (SAXException e) {
@@ -222,7 +228,7 @@ public class Serializer {
     }
 
     public void fromXML(String xml) {
-        fromXML(xml, true);
+        fromXML(xml, false);
     }
 
     public void fromXML(String xml, boolean fromEscapedXML) {
@@ -338,9 +344,8 @@ public class Serializer {
                     sb.append(" ");
                     sb.append(attr.getKey());
                     sb.append("=\"");
-                    // Attribute values are not escaped; quotes or < inside them will produce
-                    // broken XML.
-                    sb.append(attr.getValue());
+                    sb.append(attr.getValue().replace("&", "&amp;").replace("<", "&lt;")
+                            .replace("\"", "&quot;"));
                     sb.append("\"");
                 }
             }
@@ -357,17 +362,18 @@ public class Serializer {
 
         // Add value if node was a simple type
         if (node.value != null) {
-            // The node value is changed in place, so calling toXML twice escapes it twice.
+            // Only the output is escaped; the stored value stays as it was given.
+            String value;
             if (node.xml) {
-                node.value = node.value.replace("&", "&amp;amp;").replace("<",
+                value = node.value.replace("&", "&amp;amp;").replace("<",
                         "&amp;lt;");
             } else {
-                node.value = node.value.replace("&", "&amp;").replace("<",
+                value = node.value.replace("&", "&amp;").replace("<",
                         "&lt;").replace(">", "&gt;");
             }
 
             // Children come before the value, and the value is trimmed after escaping.
-            sb.append(node.value.trim());
+            sb.append(value.trim());
         }
 
         // Add _key end tag
@@ -385,7 +391,7 @@ public class Serializer {
 
         if (!repeated) {
             // Elements of a JSON array get no key; repeated is true for them.
-            sb.append("\"" + node.name + "\":");
+            sb.append(JSONObject.quote(node.name) + ":");
         }
 
         if (node.list != null && node.list.size() > 0) {
@@ -403,7 +409,7 @@ public class Serializer {
                         parsed.add(n.name);
                         SerializedNode obj = new SerializedNode();
                         obj.list = getRepeatedNodes(node.list, n.name);
-                        sb.append("\"" + n.name + "\": [");
+                        sb.append(JSONObject.quote(n.name) + ": [");
                         for (SerializedNode n_ : obj.list) {
                             sb.append(parseListJSON(n_, true));
                         }
@@ -430,7 +436,7 @@ public class Serializer {
         // Add value if node was a simple type
         if (node.list == null || node.list.size() == 0) {
             if (node.value != null) {
-                sb.append("\"" + node.value.trim() + "\"");
+                sb.append(JSONObject.quote(node.value.trim()));
             } else {
                 sb.append("\"\"");
             }
@@ -546,16 +552,17 @@ public class Serializer {
                     if (object.getClass() == JSONObject.class) {
                         endData(false);
                         parseJSON(object, key);
-                    } else if (object.getClass() == String.class) {
+                    } else if (object.getClass() != JSONArray.class) {
+                        // Numbers and booleans are kept as their text, and null as no value.
                         try {
-                            addProperty(key, ((String) object).trim());
+                            addProperty(key, JSONObject.NULL.equals(object) ? null : object.toString().trim());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 }
-            } else if (obj.getClass() == String.class) {
-                addProperty(key, ((String) obj).trim());
+            } else {
+                addProperty(key, JSONObject.NULL.equals(obj) ? null : obj.toString().trim());
             }
         } catch (JSONException e) {
             e.printStackTrace();
