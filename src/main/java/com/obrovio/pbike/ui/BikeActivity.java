@@ -261,11 +261,13 @@ public class BikeActivity extends BaseActivity {
 				mDiameter = mTextDiameter3.getText().toString();
 				break;
 			// The fourth slot opens a text prompt; the value read right after is the current
-			// label, and the dialog's OK button sets mDiameter again.
+			// label, or empty while it shows the placeholder, and the dialog's OK button sets
+			// mDiameter again.
 			case R.id.layout_diameter4:
 				activateDiameter(3);
 				showCustomDiameterDialog();
 				mDiameter = mTextDiameter4.getText().toString();
+				mDiameter = mDiameter.equals(getString(R.string.bikediameter4)) ? "" : mDiameter;
 				break;
 			}
 		}
@@ -332,14 +334,17 @@ public class BikeActivity extends BaseActivity {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			    
 				// The picked content URI is resolved to a file path through the DATA column; when
-				// the cursor has no row the path stays empty and the error toast is shown.
+				// there is no cursor, no row or no path, the path stays empty and the error toast is
+				// shown.
 				Cursor cursor = getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
 				
 				String selectedImagePath = "";
-				if (cursor.moveToFirst()) {
+				if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
 			        selectedImagePath = cursor.getString(0);
 			    }
-	    		cursor.close();
+				if (cursor != null) {
+					cursor.close();
+				}
 				
 				File imageFile = new File(selectedImagePath);
 				if (imageFile.exists()) {
@@ -652,9 +657,9 @@ public class BikeActivity extends BaseActivity {
 			
 			mDiameter = mBike.getWheelDiameter();
 		    // A stored diameter that is not one of the model's fixed values is a custom one, shown
-		    // and highlighted in the fourth slot.
+		    // and highlighted in the fourth slot; a model not in the list has no slots to highlight.
 		    String[] diameterValues = wheelDiameters.get(mBike.getModel());
-		    for (int i = 0; i < diameterValues.length; i++) {
+		    for (int i = 0; diameterValues != null && i < diameterValues.length; i++) {
 				if (mDiameter.equals(diameterValues[i])) {
 					activateDiameter(i);
 					break;
@@ -822,7 +827,7 @@ public class BikeActivity extends BaseActivity {
 	
 	private void openGallery() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		intent.setType("image/jpg");
+		intent.setType("image/jpeg");
 		startActivityForResult(intent, CODE_GET_IMAGE);
 	}
 	
@@ -942,7 +947,7 @@ public class BikeActivity extends BaseActivity {
 		File imageFile = new File(imagePath);
 		File tempFile = new File(imageFile.getParentFile(), "copy");
 		tempFile.createNewFile();
-		new FileOutputStream(tempFile);
+		new FileOutputStream(tempFile).close();
 		// The image is scaled with 1600 as the size bound and written to a sibling file named
 		// "copy", which then replaces the original path.
 		Bitmap bitmap = ImageHelper.getResizedImage(imagePath, 1600);
@@ -1276,6 +1281,8 @@ public class BikeActivity extends BaseActivity {
 				} else {
 					showAlertDialog(getString(R.string.firmware_no_update_title), getString(R.string.firmware_no_update_message));
 				}
+			} else {
+				manageError(ex);
 			}
 		}
 	}
@@ -1312,6 +1319,8 @@ public class BikeActivity extends BaseActivity {
 				mButtonUpdateFirmware.setText(getString(R.string.firmware_update));
 				mFirmwareState = FIRMWARE_STATE_DOWNLOADED;
 				askForUpdateFirmware();
+			} else {
+				manageError(ex);
 			}
 		}
 	}

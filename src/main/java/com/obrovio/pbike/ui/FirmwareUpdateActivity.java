@@ -250,8 +250,15 @@ public class FirmwareUpdateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Aborts a running update before the screen goes away, then releases everything onCreate
-        // bound or registered.
+        // Drops the pending start of the update and its scan, aborts a running update before the
+        // screen goes away, then releases everything onCreate bound or registered.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        if (mBluetoothScanner != null) {
+            mBluetoothScanner.stopScan();
+            mBluetoothScanner = null;
+        }
         cancelUpdate();
         unbindBluetoothConnectionService();
         unregisterDeviceConnectionReceiver();
@@ -531,8 +538,8 @@ public class FirmwareUpdateActivity extends BaseActivity {
                                new DialogInterface.OnClickListener() {
                                    @Override
                                    public void onClick(DialogInterface dialogInterface, int i) {
-                                       // Both the OK button and any dismissal lead home.
-                                       goToHome();
+                                       // OK dismisses the dialog, and any dismissal leads home.
+                                       dialogInterface.dismiss();
                                    }
                                }, new DialogInterface.OnDismissListener() {
                                    @Override

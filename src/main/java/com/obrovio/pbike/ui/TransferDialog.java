@@ -54,9 +54,15 @@ public class TransferDialog extends BaseActivity
 	private GPXBuilder mGPXBuilder = null;
 
 	/**
-	 * While true, the back key is ignored so the transfer cannot be abandoned halfway.
+	 * While true, the back key is ignored so the transfer cannot be abandoned halfway. A read error
+	 * or a lost link ends the transfer.
 	 */
 	private boolean mIsTransfering = false;
+
+	/**
+	 * Set when a route of this transfer could not be saved, so the device is not asked to erase.
+	 */
+	private boolean mSaveFailed = false;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState)
@@ -66,7 +72,11 @@ public class TransferDialog extends BaseActivity
 		this.setContentView(R.layout.dialog_transfer);
 
 		this.loadData();
-		this.initScreen();
+		// finish() does not stop onCreate, so the screen is built only for a bike that was found.
+		if(!this.isFinishing())
+		{
+			this.initScreen();
+		}
 
 		this.setFinishOnTouchOutside(false);
 
@@ -103,8 +113,11 @@ public class TransferDialog extends BaseActivity
 		mRouteCount = routeCount;
 		Log.d("ROUTECOUNT", String.valueOf(mRouteCount));
 
-		// Reset so a second transfer in the same dialog starts its progress from zero.
+		// Reset so a second transfer in the same dialog, such as a retry after an error, starts its
+		// progress from zero and its first route anew.
 		mIndex = 0;
+		mCurrentPosition = null;
+		mSaveFailed = false;
 
 		mTransferButton.setEnabled(false);
 
@@ -124,15 +137,36 @@ public class TransferDialog extends BaseActivity
 		mCurrentPosition = null;
 		mCurrentActivity = null;
 
-		// Erasing is requested only after saving has been attempted, whether the save succeeded or
-		// failed.
-		this.removeActivitiesFromPBike();
+		// Erasing is requested only when every route was saved; after a failed save the routes stay
+		// on the device, and the transfer can be tried again.
+		if(mSaveFailed)
+		{
+			mIsTransfering = false;
+			mTransferButton.setEnabled(true);
+			this.showAlertDialog(this.getString(R.string.error), this.getString(R.string.operation_errormessage));
+		}
+		else
+		{
+			this.removeActivitiesFromPBike();
+		}
 	}
 
 	@Override
 	protected void onUartPositionError(BluetoothPBikeDevice device, String error)
 	{
+		mIsTransfering = false;
+		mTransferButton.setEnabled(true);
+	}
 
+	@Override
+	protected void onDeviceConnectionChange(BluetoothPBikeDevice device, boolean isConnected)
+	{
+		// A link lost halfway ends the transfer, so the dialog can be left or the transfer retried.
+		if(mIsTransfering && !isConnected && mPBike.getId().equals(device.getCcid()))
+		{
+			mIsTransfering = false;
+			mTransferButton.setEnabled(true);
+		}
 	}
 
 	@Override
@@ -234,8 +268,6 @@ public class TransferDialog extends BaseActivity
 				mBike = BikeManager.getInstance(this).getBike(bikeId);
 				mPBike = PBikeManager.getInstance(this).getPBikeByBikeId(bikeId);
 
-				// finish() does not stop onCreate, so initScreen still runs and reads mBike after
-				// this.
 				if(mPBike == null)
 				{
 					this.finish();
@@ -392,6 +424,7 @@ public class TransferDialog extends BaseActivity
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				mSaveFailed = true;
 			}
 		}
 	}

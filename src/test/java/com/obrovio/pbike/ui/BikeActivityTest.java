@@ -282,6 +282,11 @@ public class BikeActivityTest {
         assertEquals("24", text(edit, R.id.text_diameter4));
         assertEquals(R.drawable.ic_balloon_on, balloon(edit, R.id.image_balloon_diameter4));
         assertEquals(R.drawable.ic_balloon_off, balloon(edit, R.id.image_balloon_diameter1));
+
+        // A model the screen does not offer highlights nothing.
+        edit = editBike(mServiceManager.createUserBike("Verde", null, null, "26", "Tandem", 1, null, null).getId());
+        assertEquals("Verde", text(edit, R.id.edit_name));
+        assertEquals(R.drawable.ic_balloon_off, balloon(edit, R.id.image_balloon_diameter1));
     }
 
     @Test
@@ -334,6 +339,17 @@ public class BikeActivityTest {
         assertEquals(new File(FileHelper.getAppDataDir(mContext), String.valueOf(bike.getId())).getPath(), stored.getPhotoPath());
         assertArrayEquals(photo, Files.readAllBytes(new File(stored.getPhotoPath()).toPath()));
         assertEquals("Azul", text(home, R.id.text_name));
+    }
+
+    @Test
+    public void aPickedImageWithNoFileShowsTheError() throws Exception {
+        shadowOf((Application) mContext).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        BikeActivity activity = editBike(mServiceManager.createUserBike("Roja", null, null, "26", "Mountain", 1, null, null).getId());
+        click(activity, R.id.button_editphoto);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        // A provider that answers no cursor.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.photos/1")));
+        assertEquals(activity.getString(R.string.pickimage_error), ShadowToast.getTextOfLatestToast());
     }
 
     /**

@@ -242,6 +242,19 @@ public class FirmwareUpdateActivityTest {
         assertEquals("0%", text(activity, R.id.text_progress));
     }
 
+    @Test
+    public void leavingWhileTheDeviceEntersTheBootloaderStartsNoUpdate() throws Exception {
+        FirmwareUpdateActivity activity = open();
+        mDevice.comeInRange();
+        AppFixture.waitFor(() -> activity.mIsInBootloaderMode);
+        mDevice.dropLink();
+        shadowOf(Looper.getMainLooper()).idle();
+        mScreen.pause().stop().destroy();
+        mScreen = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(startedDfu());
+    }
+
     /**
      * The bootloader advertises at the device address with its last byte raised by one, read as
      * hex and wrapped without carry.

@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -225,5 +226,35 @@ public class HomeActivityTest {
         assertEquals(AlarmManager.ALARM_FALL_ID, dialog.getStringExtra("alarmTypeId"));
         assertEquals(mBike.getId(), dialog.getIntExtra("bikeId", -1));
         assertEquals(7, dialog.getIntExtra("notificationId", -1));
+    }
+
+    /**
+     * Rotated on its third page, home comes back on it and shows the bikes downloaded again; paged
+     * to the first and back, each page shows its own bike and follows its changes.
+     */
+    @Test
+    public void pagesKeepTheirBikesWhenHomeIsTurnedOnALaterPage() throws Exception {
+        UserBike second = mServiceManager.createUserBike("Negra", null, null, "26", "Road", 1, null, null);
+        mServiceManager.createUserBike("Verde", null, null, "26", "Road", 1, null, null);
+        HomeActivity activity = startHome(new Intent(mContext, HomeActivity.class));
+        ((ViewPager) activity.findViewById(R.id.viewpager_devices)).setCurrentItem(1, false);
+        ((ViewPager) activity.findViewById(R.id.viewpager_devices)).setCurrentItem(2, false);
+        HomeActivity turned = mHomes.get(0).recreate().get();
+        ViewPager pager = (ViewPager) turned.findViewById(R.id.viewpager_devices);
+        // The pages rebuilt for the downloaded bikes open their bike; the restored ones do not.
+        AppFixture.waitFor(() -> pager.getChildAt(0).performClick());
+        for (int page : new int[] {1, 0, 1, 2}) {
+            pager.setCurrentItem(page, false);
+        }
+
+        UserBike stored = BikeManager.getInstance(mContext).getBike(second.getId());
+        stored.setName("Gris");
+        BikeManager.getInstance(mContext).saveBike(stored);
+        send(turned, new Intent(BikeGlobal.ACTION_UPDATE_BIKE).putExtra(BikeGlobal.EXTRA_BIKE_ID, second.getId()));
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            names.add(((TextView) pager.getChildAt(i).findViewById(R.id.text_name)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Gris", "Verde"), names);
     }
 }

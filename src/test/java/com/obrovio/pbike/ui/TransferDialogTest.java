@@ -11,6 +11,7 @@ import com.obrovio.pbike.R;
 import com.obrovio.pbike.bluetooth.BluetoothUUIDs;
 import com.obrovio.pbike.bluetooth.PlayedPBike;
 import com.obrovio.pbike.global.Global;
+import com.obrovio.pbike.helper.FileHelper;
 import com.obrovio.pbike.manager.BikeManager;
 import com.obrovio.pbike.manager.ServiceManager;
 import com.obrovio.pbike.model.activity.PBikeActivity;
@@ -40,6 +41,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -164,5 +166,60 @@ public class TransferDialogTest {
 
         assertEquals(transfer.getString(R.string.device_not_connected), AppFixture.dialogMessage());
         assertFalse(transfer.isFinishing());
+    }
+
+    /**
+     * Home links the PBike and the dialog opens on its bike, whose button asks the PBike for its
+     * routes.
+     */
+    private TransferDialog transferring(PlayedPBike device) throws Exception {
+        device.hold(BluetoothUUIDs.Characteristics.BATTERY_LEVEL, (byte) 63);
+        PlayedPBike.setBluetooth(true);
+        HomeActivity home = open(HomeActivity.class, new Intent(mContext, HomeActivity.class));
+        AppFixture.waitFor(device::isReached);
+        device.comeInRange();
+        AppFixture.waitFor(() -> device.isSubscribed(BluetoothUUIDs.Characteristics.UART_TX) && home.findViewById(R.id.text_name) != null);
+        TransferDialog transfer = open(TransferDialog.class, new Intent(mContext, TransferDialog.class).putExtra(TransferDialog.EXTRA_BIKE_ID, mBike.getId()));
+        transfer.findViewById(R.id.button_transfer).performClick();
+        AppFixture.waitFor(() -> Arrays.equals(new byte[] {2}, device.written()));
+        return transfer;
+    }
+
+    @Test
+    public void routesStayOnThePBikeWhenTheirFileCannotBeWritten() throws Exception {
+        PlayedPBike device = new PlayedPBike(ADDRESS);
+        TransferDialog transfer = transferring(device);
+        // A folder where route 7's file goes.
+        new File(FileHelper.getGPXDir(mContext), mBike.getId() + "_7.gpx").mkdirs();
+        for (byte[] packet : new byte[][] {"#HIST_>1#".getBytes(), first(1, 40.4, -3.7, 650, 10, 0), second(0, 1, 7), "#HIST_END#".getBytes()}) {
+            device.send(BluetoothUUIDs.Characteristics.UART_TX, packet);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertArrayEquals(new byte[] {2}, device.written());
+        assertEquals(transfer.getString(R.string.operation_errormessage), AppFixture.dialogMessage());
+        transfer.onBackPressed();
+        assertTrue(transfer.isFinishing());
+    }
+
+    @Test
+    public void aReadErrorOrALostLinkLetsTheDialogBeLeft() throws Exception {
+        PlayedPBike device = new PlayedPBike(ADDRESS);
+        TransferDialog transfer = transferring(device);
+        device.send(BluetoothUUIDs.Characteristics.UART_TX, "#HIST_>2#".getBytes());
+        device.send(BluetoothUUIDs.Characteristics.UART_TX, "#HIST_ERROR#".getBytes());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(transfer.findViewById(R.id.button_transfer).isEnabled());
+
+        device.send(BluetoothUUIDs.Characteristics.UART_TX, "#HIST_>2#".getBytes());
+        device.dropLink();
+        shadowOf(Looper.getMainLooper()).idle();
+        transfer.onBackPressed();
+        assertTrue(transfer.isFinishing());
+    }
+
+    @Test
+    public void aDialogWithNoBikeCloses() {
+        assertTrue(open(TransferDialog.class, new Intent(mContext, TransferDialog.class)).isFinishing());
     }
 }

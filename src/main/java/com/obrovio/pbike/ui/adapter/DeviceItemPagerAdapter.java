@@ -4,12 +4,11 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.util.SparseArray;
 import android.view.View;
 
 import com.obrovio.pbike.ui.DeviceItemFragment;
 import com.obrovio.pbike.ui.item.DeviceLocationItem;
-
-import java.util.ArrayList;
 
 /**
  * Adapter para cargar los fragmentos correspondientes a los items de dispositivos.
@@ -17,10 +16,10 @@ import java.util.ArrayList;
 public class DeviceItemPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
-     * Fragments created here, indexed by page position; entries are reused by getItem and
+     * Fragments created here, keyed by page position; entries are reused by getItem and
      * changeItem rather than rebuilt.
      */
-    ArrayList<DeviceItemFragment> mFragments;
+    SparseArray<DeviceItemFragment> mFragments;
 
     DeviceLocationItem[] mItems;
     OnPageClickListener mOnPageClickListener;
@@ -45,7 +44,7 @@ public class DeviceItemPagerAdapter extends FragmentStatePagerAdapter {
             if (item != null) {
 
                 if (mFragments == null) {
-                    mFragments = new ArrayList<>();
+                    mFragments = new SparseArray<>();
                 }
 
                 // Reuses the fragment already stored at this position, so a new one is created
@@ -75,10 +74,9 @@ public class DeviceItemPagerAdapter extends FragmentStatePagerAdapter {
                     }
                 });
 
-                // Appending relies on positions being requested in order; the list index must
-                // equal the page position for getFragment to find it.
+                // Kept under its page position, so pages may be requested in any order.
                 if (addToList) {
-                    mFragments.add(fragment);
+                    mFragments.put(pos, fragment);
                 }
 
                 frg = fragment;
@@ -139,8 +137,7 @@ public class DeviceItemPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     private DeviceItemFragment getFragment(int position) {
-        return (mFragments != null && position < mFragments.size()) ? mFragments.get(position)
-                : null;
+        return (mFragments != null) ? mFragments.get(position) : null;
     }
 
     /**
