@@ -96,9 +96,11 @@ public class TransferDialogTest {
                 .putInt(route).array();
     }
 
-    @Test
-    public void storedRoutesBecomeGpxFilesAndActivitiesThenStravaOpens() throws Exception {
-        PlayedPBike device = new PlayedPBike(ADDRESS);
+    /**
+     * Home links the PBike and its menu opens the dialog on its bike, whose button asks the PBike
+     * for its routes.
+     */
+    private TransferDialog transferring(PlayedPBike device) throws Exception {
         device.hold(BluetoothUUIDs.Characteristics.BATTERY_LEVEL, (byte) 63);
         PlayedPBike.setBluetooth(true);
         HomeActivity home = open(HomeActivity.class, new Intent(mContext, HomeActivity.class));
@@ -111,6 +113,13 @@ public class TransferDialogTest {
 
         transfer.findViewById(R.id.button_transfer).performClick();
         AppFixture.waitFor(() -> Arrays.equals(new byte[] {2}, device.written()));
+        return transfer;
+    }
+
+    @Test
+    public void storedRoutesBecomeGpxFilesAndActivitiesThenStravaOpens() throws Exception {
+        PlayedPBike device = new PlayedPBike(ADDRESS);
+        TransferDialog transfer = transferring(device);
         assertArrayEquals(new byte[] {2}, device.written());
 
         // After the count, a second part whose first part was lost, which is dropped.
@@ -168,23 +177,6 @@ public class TransferDialogTest {
 
         assertEquals(transfer.getString(R.string.device_not_connected), AppFixture.dialogMessage());
         assertFalse(transfer.isFinishing());
-    }
-
-    /**
-     * Home links the PBike and the dialog opens on its bike, whose button asks the PBike for its
-     * routes.
-     */
-    private TransferDialog transferring(PlayedPBike device) throws Exception {
-        device.hold(BluetoothUUIDs.Characteristics.BATTERY_LEVEL, (byte) 63);
-        PlayedPBike.setBluetooth(true);
-        HomeActivity home = open(HomeActivity.class, new Intent(mContext, HomeActivity.class));
-        AppFixture.waitFor(device::isReached);
-        device.comeInRange();
-        AppFixture.waitFor(() -> device.isSubscribed(BluetoothUUIDs.Characteristics.UART_TX) && home.findViewById(R.id.text_name) != null);
-        TransferDialog transfer = open(TransferDialog.class, new Intent(mContext, TransferDialog.class).putExtra(TransferDialog.EXTRA_BIKE_ID, mBike.getId()));
-        transfer.findViewById(R.id.button_transfer).performClick();
-        AppFixture.waitFor(() -> Arrays.equals(new byte[] {2}, device.written()));
-        return transfer;
     }
 
     @Test
