@@ -177,11 +177,11 @@ public class AlarmDialog extends AppCompatActivity {
 
         // Types "01" and "02" share one layout and differ only in title. Type "06" is theft. Any
         // other type leaves the content with its layout defaults.
-        if (this.mAlarmTypeId.equals("01") || this.mAlarmTypeId.equals("02")) {
-            if (this.mAlarmTypeId.equals("01")) {
+        if (this.mAlarmTypeId.equals(AlarmManager.ALARM_FALL_ID) || this.mAlarmTypeId.equals(AlarmManager.ALARM_PANIC_ID)) {
+            if (this.mAlarmTypeId.equals(AlarmManager.ALARM_FALL_ID)) {
                 title.setText(this.getString(R.string.keyalarm_fall));
 
-            } else if (this.mAlarmTypeId.equals("02")) {
+            } else if (this.mAlarmTypeId.equals(AlarmManager.ALARM_PANIC_ID)) {
                 title.setText(this.getString(R.string.keyalarm_panic));
             }
 
@@ -237,7 +237,7 @@ public class AlarmDialog extends AppCompatActivity {
 
                 this.loadUserImage(imageView, this.mUserId);
             }
-        } else if (this.mAlarmTypeId.equals("06")) {
+        } else if (this.mAlarmTypeId.equals(AlarmManager.ALARM_THEFT_ID)) {
             this.mTimeLeft.setVisibility(View.VISIBLE);
 
             title.setText(this.getString(R.string.keyalarm_theft));
@@ -543,15 +543,15 @@ public class AlarmDialog extends AppCompatActivity {
         // The fall title is the default for any type not listed here.
         String title = this.getString(R.string.keyalarm_fall);
 
-        if (alarmTypeId.equals("01")) {
+        if (alarmTypeId.equals(AlarmManager.ALARM_FALL_ID)) {
             title = this.getString(R.string.keyalarm_fall);
-        } else if (alarmTypeId.equals("02")) {
+        } else if (alarmTypeId.equals(AlarmManager.ALARM_PANIC_ID)) {
             title = this.getString(R.string.keyalarm_panic);
-        } else if (alarmTypeId.equals("06")) {
+        } else if (alarmTypeId.equals(AlarmManager.ALARM_THEFT_ID)) {
             title = this.getString(R.string.keyalarm_theft);
-        } else if (alarmTypeId.equals("04")) {
+        } else if (alarmTypeId.equals(AlarmManager.ALARM_LOW_BATTERY_ID)) {
             title = this.getString(R.string.keyalarm_lowbattery);
-        } else if (alarmTypeId.equals("05")) {
+        } else if (alarmTypeId.equals(AlarmManager.ALARM_CRITICAL_BATTERY_ID)) {
             title = this.getString(R.string.keyalarm_criticalbattery);
         }
 
@@ -617,7 +617,7 @@ public class AlarmDialog extends AppCompatActivity {
      */
     class ShowTimeLeftThread extends Thread {
         long mDeliverTime = 0;
-        String mAlarmTypeId = "01";
+        String mAlarmTypeId = AlarmManager.ALARM_FALL_ID;
 
         public ShowTimeLeftThread(long deliverTime, String alarmTypeId) {
             this.mDeliverTime = deliverTime;
@@ -627,7 +627,7 @@ public class AlarmDialog extends AppCompatActivity {
         @Override
         public void run() {
             // One Calendar is reused on every tick, and only this thread touches it.
-            Calendar dTime = Calendar.getInstance();
+            Calendar timeLeftCalendar = Calendar.getInstance();
 
             while (true) {
                 Date utcNow = DateHelper.getDateNowUtc();
@@ -637,15 +637,15 @@ public class AlarmDialog extends AppCompatActivity {
                 long timeLeft = this.mDeliverTime - timeNowMilis;
 
                 if (timeLeft > 0) {
-                    dTime.setTimeInMillis(timeLeft);
+                    timeLeftCalendar.setTimeInMillis(timeLeft);
 
-                    Date deliverTime = dTime.getTime();
+                    Date timeLeftDate = timeLeftCalendar.getTime();
 
-                    String timeLeftFormatted = AlarmDialog.this.getTimeFormatted(deliverTime);
+                    String timeLeftFormatted = AlarmDialog.this.getTimeFormatted(timeLeftDate);
 
                     // Type "01" uses the fall prefix and any other type uses the panic prefix.
                     // Each prefix is a format string with one %s for the time.
-                    String msgPrefix = this.mAlarmTypeId.equals("01") ? AlarmDialog.this.getString(R.string.alarm_fall_timeleft) : AlarmDialog.this.getString(R.string.alarm_panic_timeleft);
+                    String msgPrefix = this.mAlarmTypeId.equals(AlarmManager.ALARM_FALL_ID) ? AlarmDialog.this.getString(R.string.alarm_fall_timeleft) : AlarmDialog.this.getString(R.string.alarm_panic_timeleft);
 
                     final String msg = String.format(msgPrefix, timeLeftFormatted);
 

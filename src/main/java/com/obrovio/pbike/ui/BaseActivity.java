@@ -22,6 +22,7 @@ import com.obrovio.pbike.bluetooth.BluetoothPBikeDevice;
 import com.obrovio.pbike.bluetooth.BluetoothUtil;
 import com.obrovio.pbike.bluetooth.model.UartPosition;
 import com.obrovio.pbike.helper.UIHelper;
+import com.obrovio.pbike.manager.AlarmManager;
 import com.obrovio.pbike.model.bike.UserBike;
 import com.obrovio.pbike.model.pbike.PBike;
 import com.obrovio.pbike.model.pbike.PBikeVersion;
@@ -53,7 +54,7 @@ public class BaseActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// This runs when the service process goes away unexpectedly, not on unbindService. The
 			// reference is cleared afterwards so every wrapper method below becomes a no-op until
 			// the next bind.
@@ -714,15 +715,15 @@ public class BaseActivity extends AppCompatActivity {
 			String snackTitleAlarm = "";
 			String snackActionAlarm = getString(R.string.view);
 
-			if (alarmCode.equals("01")) {
+			if (alarmCode.equals(AlarmManager.ALARM_FALL_ID)) {
 				snackTitleAlarm = getString(R.string.keyalarm_fall);
-			} else if (alarmCode.equals("06")) {
+			} else if (alarmCode.equals(AlarmManager.ALARM_THEFT_ID)) {
 				snackTitleAlarm = getString(R.string.keyalarm_theft);
-			} else if (alarmCode.equals("02")) {
+			} else if (alarmCode.equals(AlarmManager.ALARM_PANIC_ID)) {
 				snackTitleAlarm = getString(R.string.keyalarm_panic);
-			} else if (alarmCode.equals("04")) {
+			} else if (alarmCode.equals(AlarmManager.ALARM_LOW_BATTERY_ID)) {
 				snackTitleAlarm = getString(R.string.keyalarm_lowbattery);
-			} else if (alarmCode.equals("05")) {
+			} else if (alarmCode.equals(AlarmManager.ALARM_CRITICAL_BATTERY_ID)) {
 				snackTitleAlarm = getString(R.string.keyalarm_criticalbattery);
 			}
 

@@ -389,8 +389,8 @@ public class FirmwareUpdateActivity extends BaseActivity {
     private void loadImage(String photoPath) {
         // The photo is requested as a square with the firmware_image_photo dimension on each side,
         // with ic_circle_bike passed as the default drawable.
-        int bikereSize = getResources().getDimensionPixelSize(R.dimen.firmware_image_photo);
-        Drawable roundedDrawable = ImageHelper.getRoundedDrawable(this, photoPath, bikereSize, bikereSize, R.drawable.ic_circle_bike);
+        int imageSize = getResources().getDimensionPixelSize(R.dimen.firmware_image_photo);
+        Drawable roundedDrawable = ImageHelper.getRoundedDrawable(this, photoPath, imageSize, imageSize, R.drawable.ic_circle_bike);
         mImagePhoto.setImageDrawable(roundedDrawable);
     }
 
@@ -439,18 +439,15 @@ public class FirmwareUpdateActivity extends BaseActivity {
         // AA:BB:CC:DD:EE:0F becomes AA:BB:CC:DD:EE:10, and ...:FF becomes ...:00 with no carry
         // into the previous byte. The result is uppercase.
         String firstAddress = address.substring(0, 15);
-        String lastAddress;
-        lastAddress = address.substring(15);
-        int value;
-        String bootLastAddress = String.format("%02X", (((value = Integer.valueOf(lastAddress, 16)) + 1) & 0xff));
-        return firstAddress + String.format("%02X", (((value = Integer.valueOf(lastAddress, 16)) + 1) & 0xff));
+        String lastAddress = address.substring(15);
+        return firstAddress + String.format("%02X", (Integer.valueOf(lastAddress, 16) + 1) & 0xff);
     }
 
     /**
      * Starts the DFU service on the bootloader address with the firmware zip from PBikeManager;
      * without a firmware path it shows a toast and finishes instead.
      */
-    private void beginUpdate(String address, String bikeName, boolean mKeepBond) {
+    private void beginUpdate(String address, String bikeName, boolean keepBond) {
         String bootloaderAddress = getBootloaderAddress(address);
         String path = PBikeManager.getInstance(getApplicationContext()).getFirmwarePath();
         if (TextUtils.isEmpty(path)) {
@@ -463,7 +460,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
         // the data as it is written.
         final DfuServiceInitiator starter = new DfuServiceInitiator(bootloaderAddress)
                 .setDeviceName(bikeName)
-                .setKeepBond(mKeepBond)
+                .setKeepBond(keepBond)
                 .setPacketsReceiptNotificationsEnabled(true)
                 .setPacketsReceiptNotificationsValue(2);
 
@@ -515,8 +512,8 @@ public class FirmwareUpdateActivity extends BaseActivity {
 
     private void removeNotification() {
         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // Cancels the notification with id 283 through the system notification manager.
-        manager.cancel(283);
+        // Cancels the DFU progress notification through the system notification manager.
+        manager.cancel(DfuService.NOTIFICATION_ID);
     }
 
     private void saveNewVersionAsync() {

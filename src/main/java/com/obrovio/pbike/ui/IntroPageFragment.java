@@ -46,8 +46,7 @@ public class IntroPageFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(getLayout(mPageIndex), container, false);
-        return view;
+        return inflater.inflate(getLayout(mPageIndex), container, false);
     }
 
     //endregion

@@ -313,29 +313,29 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void manageError(IOException ex) {
-        String message = getString(R.string.connectionerror_title);
+        String title = getString(R.string.connectionerror_title);
         String description = getString(R.string.connectionerror_message);
 
-        showAlertDialog(message, description);
+        showAlertDialog(title, description);
 
         Log.d("SigninActivity", "login - " + ex.getMessage());
     }
 
     private void manageError(RestException ex) {
-        String message = getString(R.string.login_internalerror_title);
+        String title = getString(R.string.login_internalerror_title);
         String description = getString(R.string.login_internalerror_message);
         String code = ex.getErrorResponse().getCode();
-        String message2 = ex.getErrorResponse().getMessage();
+        String serverMessage = ex.getErrorResponse().getMessage();
 
         // The generic internal-error text is replaced by the invalid-login text only when the
         // server message contains this phrase.
-        if (!TextUtils.isEmpty(message2) && message2.contains("Usuario o contraseña")) {
+        if (!TextUtils.isEmpty(serverMessage) && serverMessage.contains("Usuario o contraseña")) {
             description = getString(R.string.login_invalidlogin);
         }
 
-        showAlertDialog(message, description);
+        showAlertDialog(title, description);
 
-        Log.d("SigninActivity", "login - " + code + " - " + message2);
+        Log.d("SigninActivity", "login - " + code + " - " + serverMessage);
     }
 
     //endregion

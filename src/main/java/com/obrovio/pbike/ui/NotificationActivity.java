@@ -154,8 +154,7 @@ public class NotificationActivity extends AppCompatActivity {
 
 	private UserNotification[] loadNotifications() {
 		// Only the first 10 stored notifications are read, ordered by id with the flag false.
-		UserNotification[] notifications = Global.getDatabaseManager(getApplicationContext()).getUserNotificationsOrderedById(false, 0, 10);
-		return notifications;
+		return Global.getDatabaseManager(getApplicationContext()).getUserNotificationsOrderedById(false, 0, 10);
 	}
 
 	// Recepción de las últimas notificaciones enviadas por el servidor en un hilo de ejecución independiente
@@ -241,10 +240,10 @@ public class NotificationActivity extends AppCompatActivity {
 		srvMgr.setUserNotificationCancel(notificationId, DateHelper.getISO8601StringNow());
 	}
 
-	private void loadBikeImage(ImageView imageView, UserBike user, int notificationId) {
+	private void loadBikeImage(ImageView imageView, UserBike bike, int notificationId) {
 		// Cargamos la imagen de perfil
 
-		String photoPath = user.getPhotoPath();
+		String photoPath = bike.getPhotoPath();
 		int imageSize = getResources().getDimensionPixelSize(R.dimen.home_map_item_image);
 		final Drawable drawable = ImageHelper.getRoundedDrawable(this, photoPath, imageSize, imageSize, R.drawable.ic_circle_bike);
 		// Drawables are built on the calling worker thread and only applied through post(),
@@ -307,13 +306,11 @@ public class NotificationActivity extends AppCompatActivity {
 	}
 
 	private UserBike[] getBikes() {
-		UserBike[] bikes = Global.getDatabaseManager(getApplicationContext()).getUserBikes();
-		return bikes;
+		return Global.getDatabaseManager(getApplicationContext()).getUserBikes();
 	}
 
 	private UserPBikeAlarm getAlarm(int alarmId) {
-		UserPBikeAlarm alarm = Global.getDatabaseManager(getApplicationContext()).getUserPBikeAlarm(alarmId);
-		return alarm;
+		return Global.getDatabaseManager(getApplicationContext()).getUserPBikeAlarm(alarmId);
 	}
 
 	private void showActionBarProgress() {
@@ -379,8 +376,7 @@ public class NotificationActivity extends AppCompatActivity {
 			Context context = getApplicationContext();
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View viewRoot = inflater.inflate(R.layout.item_notification, parent, false);
-			NotificationItemHolder itemHolder = new NotificationItemHolder(viewRoot);
-			return itemHolder;
+			return new NotificationItemHolder(viewRoot);
 		}
 
 		@Override
@@ -412,13 +408,13 @@ public class NotificationActivity extends AppCompatActivity {
                     if(bike != null){
                         bikeId = bike.getId();
                     }
-                    if(alarmTypeId.equals("01")){
+                    if(alarmTypeId.equals(AlarmManager.ALARM_FALL_ID)){
                         UIHelper.showFallAlarmDialog(getApplicationContext(), notification.getNotificationUserId(),
                                 bikeId,notification.getUserPBikeId(), notification.getId(), notification.getCreationDate());
-                    }else if(alarmTypeId.equals("02")){
+                    }else if(alarmTypeId.equals(AlarmManager.ALARM_PANIC_ID)){
                         UIHelper.showPanicAlarmDialog(getApplicationContext(), notification.getNotificationUserId(),
                                 bikeId,notification.getUserPBikeId(), notification.getId(), notification.getCreationDate());
-                    }else if(alarmTypeId.equals("06")){
+                    }else if(alarmTypeId.equals(AlarmManager.ALARM_THEFT_ID)){
                         UIHelper.showTheftAlarmDialog(getApplicationContext(),bikeId,notification.getId());
                     }
                 }

@@ -74,8 +74,8 @@ public class RecoverPasswordActivity extends AppCompatActivity {
      */
     private CompoundButton.OnCheckedChangeListener mOnCheckedChange = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            onCheckedChangeCode(b);
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            onCheckedChangeCode(isChecked);
         }
     };
 

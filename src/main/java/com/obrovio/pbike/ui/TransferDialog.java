@@ -43,7 +43,7 @@ public class TransferDialog extends BaseActivity
 	 * Number of positions announced by the device at transfer start; used as the denominator for
 	 * progress.
 	 */
-	private int mRouteCount = 0;
+	private int mPositionCount = 0;
 	private int mIndex = 0;
 
 	private UserBike mBike;
@@ -108,10 +108,10 @@ public class TransferDialog extends BaseActivity
 	}
 
 	@Override
-	protected void onUartPositionStart(BluetoothPBikeDevice device, int routeCount)
+	protected void onUartPositionStart(BluetoothPBikeDevice device, int positionCount)
 	{
-		mRouteCount = routeCount;
-		Log.d("ROUTECOUNT", String.valueOf(mRouteCount));
+		mPositionCount = positionCount;
+		Log.d("ROUTECOUNT", String.valueOf(mPositionCount));
 
 		// Reset so a second transfer in the same dialog, such as a retry after an error, starts its
 		// progress from zero and its first route anew.
@@ -172,14 +172,14 @@ public class TransferDialog extends BaseActivity
 	@Override
 	protected void onUartPositionRead(BluetoothPBikeDevice device, UartPosition lastPosition)
 	{
-		// With a zero route count no position is processed, which also avoids dividing by zero in
+		// With a zero position count no position is processed, which also avoids dividing by zero in
 		// the percentage.
-		if(mRouteCount > 0)
+		if(mPositionCount > 0)
 		{
 			mIndex++;
 
 			// Example: 37 of 200 positions gives (37 / 200) * 100 = 18.5, truncated to 18.
-			int percent = (int)(((float)mIndex / (float)mRouteCount) * 100);
+			int percent = (int)(((float)mIndex / (float)mPositionCount) * 100);
 			Log.d("PROGRESS",String.valueOf(percent));
 
 			this.updateTransferProgress(percent);
