@@ -41,9 +41,7 @@ public class BluetoothCharacteristicUtil
         String minor = String.format("%02X", data[1]);
         String build = String.format("%02X", data[2]);
         String custom = String.format("%02X", data[3]);
-        PBikeVersion version = new PBikeVersion(custom, build, minor, major);
-
-        return version;
+        return new PBikeVersion(custom, build, minor, major);
     }
 
     public static long getLifeTimeOn(BluetoothGattCharacteristic characteristic) {
@@ -215,8 +213,7 @@ public class BluetoothCharacteristicUtil
         if (matcher.find() && matcher.groupCount() > 0) {
             String sCount = matcher.group(1);
             try {
-                int iCount = Integer.parseInt(sCount);
-                return iCount;
+                return Integer.parseInt(sCount);
             } catch (NumberFormatException e) {
                 return 0;
             }

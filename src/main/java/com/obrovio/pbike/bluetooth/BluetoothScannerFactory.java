@@ -9,7 +9,7 @@ public class BluetoothScannerFactory
      * Chooses the scanner class from the running API level, so callers need not check it
      * themselves.
      */
-    public static BluetoothScanner getBluettohScanner(Context context) {
+    public static BluetoothScanner getBluetoothScanner(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return new BluetoothScanner21(context);
         } else {

@@ -106,9 +106,9 @@ public class PBikeConnection {
                             mAdministrationCallback.onGetDeviceVersion(mDevice, version);
                             MyLogger.d("onGetDeviceVersion", "Version: " + version.toString());
                         } else if (characteristic.getUuid().equals(BluetoothUUIDs.Characteristics.STATUS)) {
-                            int status2 = BluetoothCharacteristicUtil.getStatus(characteristic);
-                            mAdministrationCallback.onStatus(mDevice, status2);
-                            MyLogger.d("onStatus", "Status: " + String.valueOf(status2));
+                            int deviceStatus = BluetoothCharacteristicUtil.getStatus(characteristic);
+                            mAdministrationCallback.onStatus(mDevice, deviceStatus);
+                            MyLogger.d("onStatus", "Status: " + String.valueOf(deviceStatus));
                         } else if (characteristic.getUuid().equals(BluetoothUUIDs.Characteristics.PARAM_DATA)) {
                             // PARAM_DATA is a single shared slot. The reply is interpreted using
                             // whichever address was last stored in the local PARAM_ADDR

@@ -983,7 +983,7 @@ public class BikeActivity extends BaseActivity {
 	}
 	
 	private void startScan() {
-		mBluetoothScanner = BluetoothScannerFactory.getBluettohScanner(getApplicationContext());
+		mBluetoothScanner = BluetoothScannerFactory.getBluetoothScanner(getApplicationContext());
 		mBluetoothScanner.setBluetoothScanCallback(new BluetoothScanner.BluetoothScanCallback() {
 			@Override
 			public void onDeviceDiscovered(BluetoothPBikeDevice device) {

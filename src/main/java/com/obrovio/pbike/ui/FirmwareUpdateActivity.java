@@ -294,7 +294,7 @@ public class FirmwareUpdateActivity extends BaseActivity {
             mIsInBootloaderMode = false;
             setBootloaderMode(mCcid);
         } else if(device.getCcid().equals(mCcid) && !connected && mIsInBootloaderMode) {
-            mBluetoothScanner = BluetoothScannerFactory.getBluettohScanner(getApplicationContext());
+            mBluetoothScanner = BluetoothScannerFactory.getBluetoothScanner(getApplicationContext());
             mBluetoothScanner.startScan();
             // A Handler made this way posts to the looper of the calling thread, so the delayed
             // task runs on that thread.

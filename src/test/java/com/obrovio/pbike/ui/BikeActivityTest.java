@@ -482,7 +482,7 @@ public class BikeActivityTest {
     @Test
     public void scanReadsTheCcidFromTheManufacturerData() {
         List<String> ccids = new ArrayList<>();
-        BluetoothScanner scanner = BluetoothScannerFactory.getBluettohScanner(mContext);
+        BluetoothScanner scanner = BluetoothScannerFactory.getBluetoothScanner(mContext);
         scanner.setBluetoothScanCallback(device -> ccids.add(device.getCcid()));
         scanner.startScan();
         assertTrue(scanner.isScanning());
