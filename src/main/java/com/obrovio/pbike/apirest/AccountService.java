@@ -79,7 +79,7 @@ public class AccountService extends RestServiceBase {
     public User createUser(NewUserRequest request) throws IOException, RestException {
         // A new Retrofit client is built on every call, so a URL changed via setUrl takes effect
         // on the next request.
-        Response<UserResponse> response = ((IAccountService) getService(IAccountService.class)).createUser(request).execute();
+        Response<UserResponse> response = getService(IAccountService.class).createUser(request).execute();
         // Non-success codes never return here: getException either yields a RestException for 500
         // or throws an IOException itself.
         if (!response.isSuccessful()) {
@@ -91,7 +91,7 @@ public class AccountService extends RestServiceBase {
     }
 
     public String login(LoginRequest request) throws IOException, RestException {
-        Response<LoginResponse> response = ((IAccountService) getService(IAccountService.class)).login(request).execute();
+        Response<LoginResponse> response = getService(IAccountService.class).login(request).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
@@ -100,7 +100,7 @@ public class AccountService extends RestServiceBase {
     }
 
     public String auth(AuthRequest request) throws IOException, RestException {
-        Response<AuthResponse> response = ((IAccountService) getService(IAccountService.class)).auth(request).execute();
+        Response<AuthResponse> response = getService(IAccountService.class).auth(request).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
@@ -112,7 +112,7 @@ public class AccountService extends RestServiceBase {
      * The token travels in the obrovio-token header, not the body.
      */
     public User getUser(String token) throws IOException, RestException {
-        Response<UserResponse> response = ((IAccountService) getService(IAccountService.class)).getUser(token).execute();
+        Response<UserResponse> response = getService(IAccountService.class).getUser(token).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
@@ -120,21 +120,21 @@ public class AccountService extends RestServiceBase {
     }
 
     public void updateUser(String token, UpdateUserRequest request) throws IOException, RestException {
-        Response<Void> response = ((IAccountService) getService(IAccountService.class)).updateUser(token, request).execute();
+        Response<Void> response = getService(IAccountService.class).updateUser(token, request).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
     }
 
     public void changePassword(String token, PasswordChangeRequest request) throws IOException, RestException {
-        Response<Void> response = ((IAccountService) getService(IAccountService.class)).changePassword(token, request).execute();
+        Response<Void> response = getService(IAccountService.class).changePassword(token, request).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
     }
 
     public UserPhoto getUserPhoto(String token) throws IOException, RestException {
-        Response<UserPhotoResponse> response = ((IAccountService) getService(IAccountService.class)).getUserPhoto(token).execute();
+        Response<UserPhotoResponse> response = getService(IAccountService.class).getUserPhoto(token).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
@@ -145,7 +145,7 @@ public class AccountService extends RestServiceBase {
      * The array may be null if the server answers success with no body.
      */
     public UserContact[] getUserContacts(String token) throws IOException, RestException {
-        Response<UserContactResponse[]> response = ((IAccountService) getService(IAccountService.class)).getUserContacts(token).execute();
+        Response<UserContactResponse[]> response = getService(IAccountService.class).getUserContacts(token).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
@@ -156,7 +156,7 @@ public class AccountService extends RestServiceBase {
      * The user identifier is sent as a query parameter with no request body.
      */
     public void sendPasswordCode(String user) throws IOException, RestException {
-        Response<Void> response = ((IAccountService) getService(IAccountService.class)).sendPasswordCode(user).execute();
+        Response<Void> response = getService(IAccountService.class).sendPasswordCode(user).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
@@ -166,7 +166,7 @@ public class AccountService extends RestServiceBase {
      * No token is sent; this call works for users who are not logged in.
      */
     public void renewPassword(RenewPasswordRequest request) throws IOException, RestException {
-        Response<Void> response = ((IAccountService) getService(IAccountService.class)).renewPassword(request).execute();
+        Response<Void> response = getService(IAccountService.class).renewPassword(request).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }

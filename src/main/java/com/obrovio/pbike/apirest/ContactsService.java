@@ -47,19 +47,18 @@ public class ContactsService extends RestServiceBase {
      * Unlike getUsers, this returns the raw response type instead of the User model type.
      */
     public UserResponse[] getUsersByPhone(String token, GetUsersByPhoneRequest request) throws IOException, RestException {
-        Response<UserResponse[]> response = ((IContactsService) getService(IContactsService.class)).getUsersByPhone(token, request).execute();
+        Response<UserResponse[]> response = getService(IContactsService.class).getUsersByPhone(token, request).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
-        UserResponse[] userResponses = response.body();
-        return userResponses;
+        return response.body();
     }
 
     /**
      * userId goes into the query string, so a null userId drops the parameter entirely.
      */
     public ContactPhoto getContactPhoto(String token, String userId) throws IOException, RestException {
-        Response<ContactPhotoResponse> response = ((IContactsService) getService(IContactsService.class)).getContactPhoto(token, userId).execute();
+        Response<ContactPhotoResponse> response = getService(IContactsService.class).getContactPhoto(token, userId).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
@@ -71,19 +70,18 @@ public class ContactsService extends RestServiceBase {
      * into it would throw ArrayStoreException.
      */
     public User[] getUsers(String token, GetUsersRequest request) throws IOException, RestException {
-        Response<UserResponse[]> response = ((IContactsService) getService(IContactsService.class)).getUsers(token, request).execute();
+        Response<UserResponse[]> response = getService(IContactsService.class).getUsers(token, request).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
-        User[] users = response.body();
-        return users;
+        return response.body();
     }
 
     /**
      * A success with no body returns null, which callers must handle.
      */
     public UserPBikePosition getLastUserPBikePosition(String token, int userPBikeId) throws IOException, RestException {
-        Response<UserPBikePositionResponse> positionResponse = ((IContactsService) getService(IContactsService.class)).getLastUserPBikePosition(token, userPBikeId).execute();
+        Response<UserPBikePositionResponse> positionResponse = getService(IContactsService.class).getLastUserPBikePosition(token, userPBikeId).execute();
         if (!positionResponse.isSuccessful()) {
             throw getException(positionResponse);
         }

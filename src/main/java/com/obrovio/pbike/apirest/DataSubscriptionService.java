@@ -30,7 +30,7 @@ public class DataSubscriptionService extends RestServiceBase {
      * parameter.
      */
     public PBikeSubscriptionData redeemCode(String token, String ccid, String code) throws IOException, RestException {
-        Response<PBikeSubscriptionData> response = ((IDataSubscriptionService) getService(IDataSubscriptionService.class)).redeemCode(token, ccid, code).execute();
+        Response<PBikeSubscriptionData> response = getService(IDataSubscriptionService.class).redeemCode(token, ccid, code).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }

@@ -52,19 +52,18 @@ public class NotificationService extends RestServiceBase {
      * The filter travels in a POST body, which is why a read uses POST.
      */
     public UserNotification[] getUserNotifications(String token, GetUserNotificationRequest request) throws IOException, RestException {
-        Response<UserNotificationResponse[]> response = ((INotificationService) getService(INotificationService.class)).getUserNotifications(token, request).execute();
+        Response<UserNotificationResponse[]> response = getService(INotificationService.class).getUserNotifications(token, request).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
-        UserNotification[] userNotifications = response.body();
-        return userNotifications;
+        return response.body();
     }
 
     /**
      * Success is judged only by the status code; no body is read.
      */
     public void setUserNotificationReaded(String token, SetUserNotificationReadedRequest request) throws IOException, RestException {
-        Response<Void> response = ((INotificationService) getService(INotificationService.class)).setUserNotificationReaded(token, request).execute();
+        Response<Void> response = getService(INotificationService.class).setUserNotificationReaded(token, request).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
@@ -74,7 +73,7 @@ public class NotificationService extends RestServiceBase {
      * The public name differs from the interface method it calls.
      */
     public void setUserNotificationCancel(String token, SetUserNotificationCancelRequest request) throws IOException, RestException {
-        Response<Void> response = ((INotificationService) getService(INotificationService.class)).setUserNotificationCancelled(token, request).execute();
+        Response<Void> response = getService(INotificationService.class).setUserNotificationCancelled(token, request).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
@@ -84,7 +83,7 @@ public class NotificationService extends RestServiceBase {
      * Returns the notification as stored by the server, or null on an empty success body.
      */
     public UserNotification sendUserNotification(String token, SendUserNotificationRequest request) throws IOException, RestException {
-        Response<UserNotificationResponse> response = ((INotificationService) getService(INotificationService.class)).sendUserNotification(token, request).execute();
+        Response<UserNotificationResponse> response = getService(INotificationService.class).sendUserNotification(token, request).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
@@ -95,7 +94,7 @@ public class NotificationService extends RestServiceBase {
      * The id is sent as a query parameter of the DELETE request.
      */
     public void deleteUserNotification(String token, int notificationId) throws IOException, RestException {
-        Response<Void> response = ((INotificationService) getService(INotificationService.class)).deleteUserNotification(token, notificationId).execute();
+        Response<Void> response = getService(INotificationService.class).deleteUserNotification(token, notificationId).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }

@@ -56,7 +56,7 @@ public class PBikeService extends RestServiceBase {
      * The updated bike is returned from the server's response, not from the request.
      */
     public PBike updatePBike(String token, UpdatePBikeRequest request) throws IOException, RestException {
-        Response<PBikeResponse> response = ((IPBikeService) getService(IPBikeService.class)).updatePBike(token, request).execute();
+        Response<PBikeResponse> response = getService(IPBikeService.class).updatePBike(token, request).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
@@ -67,37 +67,34 @@ public class PBikeService extends RestServiceBase {
      * Response arrays are returned as model arrays through array covariance.
      */
     public PBikeMode[] getPBikeModes(String token) throws IOException, RestException {
-        Response<PBikeModeResponse[]> response = ((IPBikeService) getService(IPBikeService.class)).getPBikeModes(token).execute();
+        Response<PBikeModeResponse[]> response = getService(IPBikeService.class).getPBikeModes(token).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
-        PBikeModeResponse[] modes = response.body();
-        return modes;
+        return response.body();
     }
 
     public PBikeType[] getPBikeTypes(String token) throws IOException, RestException {
-        Response<PBikeTypeResponse[]> response = ((IPBikeService) getService(IPBikeService.class)).getPBikeTypes(token).execute();
+        Response<PBikeTypeResponse[]> response = getService(IPBikeService.class).getPBikeTypes(token).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
-        PBikeTypeResponse[] types = response.body();
-        return types;
+        return response.body();
     }
 
     public PBikeFlag[] getPBikeFlags(String token) throws IOException, RestException {
-        Response<PBikeFlagResponse[]> response = ((IPBikeService) getService(IPBikeService.class)).getPBikeFlags(token).execute();
+        Response<PBikeFlagResponse[]> response = getService(IPBikeService.class).getPBikeFlags(token).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
-        PBikeFlagResponse[] flags = response.body();
-        return flags;
+        return response.body();
     }
 
     /**
      * language selects the text of the returned firmware info.
      */
     public FirmwareVersionResponse getPBikeLatestFirmwareVersion(String token, String language) throws IOException, RestException {
-        Response<FirmwareVersionResponse> response = ((IPBikeService) getService(IPBikeService.class)).getPBikeLatestFirmwareVersion(token, language).execute();
+        Response<FirmwareVersionResponse> response = getService(IPBikeService.class).getPBikeLatestFirmwareVersion(token, language).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }
@@ -109,7 +106,7 @@ public class PBikeService extends RestServiceBase {
      * memory; the 120 second read timeout bounds the download.
      */
     public BlobResponse getPBikeFirmware(String token, String swVersion) throws IOException, RestException {
-        Response<BlobResponse> response = ((IPBikeService) getService(IPBikeService.class)).getPBikeFirmware(token, swVersion).execute();
+        Response<BlobResponse> response = getService(IPBikeService.class).getPBikeFirmware(token, swVersion).execute();
         if (!response.isSuccessful()) {
             throw getException(response);
         }

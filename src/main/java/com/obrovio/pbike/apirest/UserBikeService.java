@@ -32,8 +32,8 @@ public class UserBikeService extends RestServiceBase {
      */
     private static final String BASE_URL = "api/UserBikes/";
 
-    public UserBikeService(String applicationVersion) {
-        super(applicationVersion);
+    public UserBikeService(String url) {
+        super(url);
     }
 
     /**

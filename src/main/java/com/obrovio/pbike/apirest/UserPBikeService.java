@@ -38,8 +38,8 @@ public class UserPBikeService extends RestServiceBase {
      */
     private static final String BASE_URL = "api/UserPBikes/";
 
-    public UserPBikeService(String applicationVersion) {
-        super(applicationVersion);
+    public UserPBikeService(String url) {
+        super(url);
     }
 
     public UserPBike[] getUserPBikes(String accessToken) throws IOException, RestException {

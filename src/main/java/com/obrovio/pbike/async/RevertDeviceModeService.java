@@ -10,6 +10,7 @@ import android.support.v4.app.JobIntentService;
 import android.text.TextUtils;
 
 import com.obrovio.pbike.apirest.RestException;
+import com.obrovio.pbike.bluetooth.BluetoothCharacteristicUtil;
 import com.obrovio.pbike.global.Global;
 import com.obrovio.pbike.manager.UserPBikeManager;
 import com.obrovio.pbike.model.account.Credentials;
@@ -36,7 +37,7 @@ public class RevertDeviceModeService extends JobIntentService {
     /**
      * Defaults match those used when the intent lacks the extras.
      */
-    int mModeValue = 4;
+    int mModeValue = BluetoothCharacteristicUtil.MODE_THEFT;
 
     public static void enqueueWork(Context context, Intent intent) {
         enqueueWork(context, RevertDeviceModeService.class, JOB_ID, intent);
@@ -45,7 +46,7 @@ public class RevertDeviceModeService extends JobIntentService {
     @Override
     protected void onHandleWork(@Nullable Intent intent) {
         mUserPBikeId = intent.getIntExtra(EXTRA_USER_PBIKE_ID, -1);
-        mModeValue = intent.getIntExtra(EXTRA_MODE_VALUE, 4);
+        mModeValue = intent.getIntExtra(EXTRA_MODE_VALUE, BluetoothCharacteristicUtil.MODE_THEFT);
 
         // The process may have been started by the alarm alone, so Global state may not be set up
         // yet.
@@ -112,8 +113,7 @@ public class RevertDeviceModeService extends JobIntentService {
     }
 
     private static Intent getAlarmIntent(Context context) {
-        Intent intent = new Intent(context, AlarmReceiver.class);
-        return intent;
+        return new Intent(context, AlarmReceiver.class);
     }
 
     public static void cancelAlarm(Context context) {

@@ -38,7 +38,7 @@ public class SendNotificationService extends JobIntentService {
     public static final String EXTRA_EXCEPTION_MESSAGE = "exceptionMessage";
 
     int mUserPBikeId = -1;
-    String mAlarmTypeId = "01";
+    String mAlarmTypeId = AlarmManager.ALARM_FALL_ID;
 
     public static void enqueueWork(Context context, Intent intent) {
         enqueueWork(context, SendNotificationService.class, JOB_ID, intent);
