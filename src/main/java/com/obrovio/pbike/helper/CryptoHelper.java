@@ -7,7 +7,7 @@ import com.obrovio.pbike.util.CryptoUtil;
  */
 public class CryptoHelper {
 
-    private static final char P[] = new char[] {'C', 'H', 'A', 'N', 'G', 'E', 'M', 'E'};
+    private static final char PASSWORD[] = new char[] {'C', 'H', 'A', 'N', 'G', 'E', 'M', 'E'};
 
     /**
      * Encrypt a string using the crypto class.
@@ -16,8 +16,8 @@ public class CryptoHelper {
      * @return      The encrypted string
      */
     public static String encrypt(String value) {
-        // Every call passes the same fixed char array P, so the result depends only on value and
+        // Every call passes the same fixed char array PASSWORD, so the result depends only on value and
         // CryptoUtil.
-        return CryptoUtil.encrypt(value, P);
+        return CryptoUtil.encrypt(value, PASSWORD);
     }
 }

@@ -74,23 +74,23 @@ public class DateHelper {
     public static Date convertUtcDateToDeviceDate(Date utcDate) {
         Calendar cal = Calendar.getInstance();
 
-        long timeNow = utcDate.getTime();
+        long utcTime = utcDate.getTime();
         // Uses the offset in force at utcDate, so dates on the other side of a DST change get
         // their own.
-        int offset = cal.getTimeZone().getOffset(timeNow);
+        int offset = cal.getTimeZone().getOffset(utcTime);
 
-        return new Date(timeNow+offset);
+        return new Date(utcTime+offset);
     }
 
     public static Date convertDeviceDateToUtcDate(Date localDate) {
         Calendar cal = Calendar.getInstance();
 
-        long timeNow = localDate.getTime();
+        long localTime = localDate.getTime();
         // Uses the offset in force at localDate in the same way as convertUtcDateToDeviceDate, so
         // the two conversions undo each other.
-        int offset = cal.getTimeZone().getOffset(timeNow);
+        int offset = cal.getTimeZone().getOffset(localTime);
 
-        return new Date(timeNow-offset);
+        return new Date(localTime-offset);
     }
 
     public static String convertUtcISO8601StringToDeviceISO8601String(String utcStringDate) {

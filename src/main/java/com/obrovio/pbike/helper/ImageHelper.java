@@ -24,18 +24,18 @@ public class ImageHelper {
      * Get rounded drawable image by resource.
      *
      * @param context       The context
-     * @param imageUrl      The image
+     * @param imagePath     The image
      * @param reqWidth      The requested width
      * @param reqHeight     The requested height
      * @param placeholder   The placeholder if it could not be found the image
      * @return The drawable (could be the placeholder)
      */
-    public static Drawable getRoundedDrawable(Context context, String imageUrl, int reqWidth, int reqHeight, int placeholder) {
+    public static Drawable getRoundedDrawable(Context context, String imagePath, int reqWidth, int reqHeight, int placeholder) {
         // The getDrawable overload that takes a theme exists only from Lollipop; older versions
         // need the one-argument form.
         Drawable drawable = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? context.getResources().getDrawable(placeholder, null) : context.getResources().getDrawable(placeholder);
 
-        return getRoundedDrawable(context, imageUrl, reqWidth, reqHeight, drawable);
+        return getRoundedDrawable(context, imagePath, reqWidth, reqHeight, drawable);
     }
 
     /**

@@ -103,7 +103,7 @@ public class UIHelper {
         // view is a SnackbarContentLayout. A different library layout would make this cast fail at
         // runtime.
         SnackbarContentLayout snackbarContentLayout = (SnackbarContentLayout) snackbarLayout.getChildAt( 0 );
-        Button actionView = (Button)snackbarContentLayout.getActionView();
+        Button actionView = snackbarContentLayout.getActionView();
         actionView.setTextColor( Color.WHITE );
 
         // The action is set after the colours. Its label is a literal string, not a resource, so
@@ -132,7 +132,7 @@ public class UIHelper {
         snackbarLayout.setBackgroundColor(Color.RED);
         // Relies on the same internal child layout as createBluetoothWarningSnackBar.
         SnackbarContentLayout snackbarContentLayout = (SnackbarContentLayout) snackbarLayout.getChildAt( 0 );
-        Button actionView = (Button)snackbarContentLayout.getActionView();
+        Button actionView = snackbarContentLayout.getActionView();
         actionView.setTextColor( Color.WHITE );
 
         snackbar.setAction(btnText, listener);
