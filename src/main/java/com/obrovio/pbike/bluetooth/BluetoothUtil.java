@@ -29,8 +29,7 @@ public class BluetoothUtil {
      * True when the device has Bluetooth and it is on.
      */
     public static boolean isBluetoothEnabled(Context context) {
-        // checkIfBluetoothEnabled returns true when Bluetooth is off or absent.
-        return !new BluetoothManager(context).checkIfBluetoothEnabled(context);
+        return !new BluetoothManager(context).checkIfBluetoothDisabled(context);
     }
 
     /**

@@ -87,9 +87,9 @@ public class AlarmManager {
      * @throws RestException
      */
     // -------------------------------------------------------------------
-    public UserPBikeAlarm createAlarm( int userPBikeId, String alarmId, int value, int severity, boolean active, String[] contactIds )
+    public UserPBikeAlarm createAlarm( int userPBikeId, String alarmTypeId, int sensitivity, int warningTime, boolean active, String[] contactIds )
             throws IOException, RestException {
-        return Global.getServiceManager().createUserAlarm(userPBikeId, alarmId, value, severity, active, contactIds);
+        return Global.getServiceManager().createUserAlarm(userPBikeId, alarmTypeId, sensitivity, warningTime, active, contactIds);
     }
 
     /**
@@ -99,9 +99,9 @@ public class AlarmManager {
      * @throws RestException
      */
     // -------------------------------------------------------------------
-    public void updateAlarm( int userPBikeId, int alarmId, int value, int severity, boolean active )
+    public void updateAlarm( int userPBikeId, int alarmId, int sensitivity, int warningTime, boolean active )
             throws IOException, RestException {
-        Global.getServiceManager().updateUserAlarm(userPBikeId, alarmId, value, severity, active);
+        Global.getServiceManager().updateUserAlarm(userPBikeId, alarmId, sensitivity, warningTime, active);
     }
 
     /**
@@ -179,13 +179,13 @@ public class AlarmManager {
      * Método usado para obtener una alarma registrada en BD.
      */
     // -------------------------------------------------------------------
-    public UserPBikeAlarm getAlarm( int userPBikeId, String alarmId ) {
+    public UserPBikeAlarm getAlarm( int userPBikeId, String alarmTypeId ) {
         // Returns the first alarm of the UserPBike whose type id matches, or null. A stored alarm
         // with a null type id would throw.
         UserPBikeAlarm[] alarms = getAlarms( userPBikeId );
         if( alarms != null && alarms.length > 0 ) {
             for( UserPBikeAlarm mAlarm : alarms ) {
-                if( mAlarm.getUserPBikeAlarmTypeId().equals(alarmId) ) {
+                if( mAlarm.getUserPBikeAlarmTypeId().equals(alarmTypeId) ) {
                     return mAlarm;
                 }
             }

@@ -91,8 +91,7 @@ public class BluetoothManager {
      * @return Valor boolean true si el bluetooth no está disponible o está deshabilitado, o false en caso contrario.
      */
     // -------------------------------------------------------------------
-    public boolean checkIfBluetoothEnabled( Context context ) {
-        // Despite its name, this returns true when Bluetooth is unavailable or off.
+    public boolean checkIfBluetoothDisabled( Context context ) {
         return mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled();
     }
 

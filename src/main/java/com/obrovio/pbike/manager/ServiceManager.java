@@ -301,13 +301,13 @@ public class ServiceManager {
         }
     }
 
-    public UserBike createUserBike(String name, String frame, String brand, String color, String model, int year,
+    public UserBike createUserBike(String name, String photo, String photoName, String wheelDiameter, String model, int statusId,
                                    String serialNumber, String pin) throws IOException, RestException {
         checkToken();
         // The serial number and pin are wrapped in a link request, so creating the bike also links
         // the device in one call.
         LinkUserPbikeRequest linkUserPBikeRequest = new LinkUserPbikeRequest(serialNumber, pin);
-        NewUserBikeRequest request = new NewUserBikeRequest(name, frame, brand, color, model, year, linkUserPBikeRequest);
+        NewUserBikeRequest request = new NewUserBikeRequest(name, photo, photoName, wheelDiameter, model, statusId, linkUserPBikeRequest);
         UserBikeService service = getUserBikeService();
         try {
             return service.createUserBike(mToken, request);
@@ -323,12 +323,12 @@ public class ServiceManager {
         }
     }
 
-    public UserBike updateUserBike(int userBikeId, String name, String photo, String brand, String color, String model, int year) throws IOException, RestException {
+    public UserBike updateUserBike(int userBikeId, String name, String photo, String photoName, String wheelDiameter, String model, int statusId) throws IOException, RestException {
         checkToken();
         // Same photo flag rule as updateUser: an empty photo sends 0 and leaves the existing photo
         // unchanged.
         int usePhoto = !TextUtils.isEmpty(photo) ? 1 : 0;
-        UpdateUserBikeRequest request = new UpdateUserBikeRequest(userBikeId, name, photo, brand, usePhoto, color, model, year);
+        UpdateUserBikeRequest request = new UpdateUserBikeRequest(userBikeId, name, photo, photoName, usePhoto, wheelDiameter, model, statusId);
         UserBikeService service = getUserBikeService();
         try {
             return service.updateUserBike(mToken, request);
@@ -489,11 +489,11 @@ public class ServiceManager {
         }
     }
 
-    public UserPBikeAlarm createUserAlarm(int userPBikeId, String name, int alarmId, int senseId, boolean notification, String[] numbers) throws IOException, RestException {
+    public UserPBikeAlarm createUserAlarm(int userPBikeId, String alarmTypeId, int sensitivity, int warningTime, boolean notification, String[] numbers) throws IOException, RestException {
         checkToken();
         // The flag is inverted: notification true is sent as 0, and false as 1. Keep this mapping
         // when changing the request, because the server field holds the negation.
-        CreateUserPBikeAlarmRequest request = new CreateUserPBikeAlarmRequest(userPBikeId, name, alarmId, senseId, (!notification ? 1 : 0), numbers);
+        CreateUserPBikeAlarmRequest request = new CreateUserPBikeAlarmRequest(userPBikeId, alarmTypeId, sensitivity, warningTime, (!notification ? 1 : 0), numbers);
         UserPBikeService service = getUserPBikeService();
         try {
             return service.createUserAlarm(mToken, request);
@@ -507,11 +507,11 @@ public class ServiceManager {
         }
     }
 
-    public void updateUserAlarm(int userPBikeId, int userAlarmId, int senseId, int warningTime, boolean notification) throws IOException, RestException {
+    public void updateUserAlarm(int userPBikeId, int userAlarmId, int sensitivity, int warningTime, boolean notification) throws IOException, RestException {
         checkToken();
         // Same inverted notification flag as createUserAlarm: true becomes 0. The request names
         // the alarm alone; no status is handed in, so Status goes out unset (0).
-        UpdateUserPBikeAlarmRequest request = new UpdateUserPBikeAlarmRequest(userAlarmId, 0, senseId, warningTime, (!notification ? 1 : 0));
+        UpdateUserPBikeAlarmRequest request = new UpdateUserPBikeAlarmRequest(userAlarmId, 0, sensitivity, warningTime, (!notification ? 1 : 0));
         UserPBikeService service = getUserPBikeService();
         try {
             service.updateUserAlarm(mToken, request);
@@ -560,15 +560,15 @@ public class ServiceManager {
         }
     }
 
-    public UserPBikePosition[] getPBikePositions(int userPBikeId, int take, int page) throws IOException, RestException {
+    public UserPBikePosition[] getPBikePositions(int userPBikeId, int page, int take) throws IOException, RestException {
         checkToken();
         UserPBikeService service = getUserPBikeService();
         try {
-            return service.getPBikePositions(mToken, userPBikeId, take, page);
+            return service.getPBikePositions(mToken, userPBikeId, page, take);
         } catch (RestException ex) {
             if (isTokenException(ex)) {
                 renewToken();
-                return service.getPBikePositions(mToken, userPBikeId, take, page);
+                return service.getPBikePositions(mToken, userPBikeId, page, take);
             } else {
                 throw ex;
             }
@@ -623,15 +623,15 @@ public class ServiceManager {
     /**
      * Pages through positions newer than lastPositionId, with take items per page.
      */
-    public UserPBikePosition[] getPBikePositionsSince(int userPBikeId, int lastPositionId, int take, int page) throws IOException, RestException {
+    public UserPBikePosition[] getPBikePositionsSince(int userPBikeId, int lastPositionId, int page, int take) throws IOException, RestException {
         checkToken();
         UserPBikeService service = getUserPBikeService();
         try {
-            return service.getPBikePositionsSince(mToken, userPBikeId, lastPositionId, take, page);
+            return service.getPBikePositionsSince(mToken, userPBikeId, lastPositionId, page, take);
         } catch (RestException ex) {
             if (isTokenException(ex)) {
                 renewToken();
-                return service.getPBikePositionsSince(mToken, userPBikeId, lastPositionId, take, page);
+                return service.getPBikePositionsSince(mToken, userPBikeId, lastPositionId, page, take);
             } else {
                 throw ex;
             }
@@ -705,15 +705,15 @@ public class ServiceManager {
         }
     }
 
-    public FirmwareVersionResponse getPBikeLatestFirmwareVersion(String pBikeModel) throws IOException, RestException {
+    public FirmwareVersionResponse getPBikeLatestFirmwareVersion(String language) throws IOException, RestException {
         checkToken();
         PBikeService service = getPBikeService();
         try {
-            return service.getPBikeLatestFirmwareVersion(mToken, pBikeModel);
+            return service.getPBikeLatestFirmwareVersion(mToken, language);
         } catch (RestException ex) {
             if (isTokenException(ex)) {
                 renewToken();
-                return service.getPBikeLatestFirmwareVersion(mToken, pBikeModel);
+                return service.getPBikeLatestFirmwareVersion(mToken, language);
             } else {
                 throw ex;
             }
@@ -795,12 +795,12 @@ public class ServiceManager {
     }
 
     /**
-     * Creates a notification from one user id to another and returns it. A retry after expiry may
-     * send it twice.
+     * Creates a notification for the given UserPBike and alarm and returns it. A retry after expiry
+     * may send it twice.
      */
-    public UserNotification sendUserNotification(int userFrom, int userTo) throws IOException, RestException {
+    public UserNotification sendUserNotification(int userPBikeId, int userPBikeAlarmId) throws IOException, RestException {
         checkToken();
-        SendUserNotificationRequest request = new SendUserNotificationRequest(userFrom, userTo);
+        SendUserNotificationRequest request = new SendUserNotificationRequest(userPBikeId, userPBikeAlarmId);
         NotificationService service = getNotificationService();
         try {
             return service.sendUserNotification(mToken, request);

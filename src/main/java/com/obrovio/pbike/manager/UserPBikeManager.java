@@ -101,11 +101,11 @@ public class UserPBikeManager {
      * @throws IOException Error al realizar el envío.
      * @throws RestException Error al realizar el envío.
      */
-    public UserPBikePosition[] downloadLastPositions(int userPBikeId, int numberOfLocations, int lastReadingId, int zone) throws IOException, RestException {
+    public UserPBikePosition[] downloadLastPositions(int userPBikeId, int numberOfLocations, int lastReadingId, int page) throws IOException, RestException {
         // The array is passed through as the service returns it, with no null or empty check,
-        // unlike downloadLastPosition. As there, ServiceManager gets the page (zone, from 0) before
+        // unlike downloadLastPosition. As there, ServiceManager gets the page (from 0) before
         // the number of positions per page.
-        return Global.getServiceManager().getPBikePositionsSince(userPBikeId, lastReadingId, zone, numberOfLocations);
+        return Global.getServiceManager().getPBikePositionsSince(userPBikeId, lastReadingId, page, numberOfLocations);
     }
 
     /**

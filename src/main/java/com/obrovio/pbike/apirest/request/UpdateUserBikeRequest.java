@@ -4,8 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * Body for changing an existing bike. The values and keys follow NewUserBikeRequest, which
- * ServiceManager fills from the same positions (its parameter names brand, color and year carry
- * the photo file name, the wheel diameter and the status).
+ * ServiceManager fills from the same positions.
  */
 public class UpdateUserBikeRequest {
     @SerializedName("Id")

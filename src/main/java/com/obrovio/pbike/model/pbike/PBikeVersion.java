@@ -107,7 +107,7 @@ public class PBikeVersion implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // Same order as the Parcel constructor reads. Reordering either side alone would swap
         // values when the object is restored.
         parcel.writeString(this.swVersion);
