@@ -84,7 +84,7 @@ public class BackendStub {
         JsonObject body = new JsonObject();
         String user;
 
-        int i(String name) {
+        int queryInt(String name) {
             return Integer.parseInt(query.get(name));
         }
     }
@@ -259,7 +259,7 @@ public class BackendStub {
                 .filter(c -> r.user.equals(alarmOwner(mAlarms.get(num(c, "RefUserPBikeAlarmId")))))
                 .map(c -> str(c, "RefUserId")).distinct().map(id -> userOut(mUsers.get(id)))));
         on("GET api/Contacts/Photo", r -> obj("Base64Photo", str(found(mUsers, r.query.get("userId"), "UserNotExists"), "Base64Photo")));
-        on("GET api/Contacts/LastUserPBikePosition", r -> lastPosition(num(found(mUserPBikes, r.i("userPBikeId"), "UserPBikeNotExists"), "Id")));
+        on("GET api/Contacts/LastUserPBikePosition", r -> lastPosition(num(found(mUserPBikes, r.queryInt("userPBikeId"), "UserPBikeNotExists"), "Id")));
         on("POST api/Contacts/Users", r -> {
             int take = num(r.body, "Take");
             return array(mUsers.values().stream()
@@ -290,16 +290,16 @@ public class BackendStub {
             return bikeOut(bike);
         });
         on("GET api/UserBikes/Bikes", r -> array(mBikes.values().stream().filter(b -> r.user.equals(str(b, "RefUserId"))).map(this::bikeOut)));
-        on("GET api/UserBikes/Photo", r -> obj("Base64Photo", str(mine(mBikes, r.i("bikeId"), r.user, "UserBikeNotExists"), "Base64Photo")));
+        on("GET api/UserBikes/Photo", r -> obj("Base64Photo", str(mine(mBikes, r.queryInt("bikeId"), r.user, "UserBikeNotExists"), "Base64Photo")));
         // Deleting a bike also frees its PBike, so the device can be linked again.
         on("DELETE api/UserBikes/Bike", r -> {
-            JsonObject bike = mine(mBikes, r.i("userBikeId"), r.user, "UserBikeNotExists");
+            JsonObject bike = mine(mBikes, r.queryInt("userBikeId"), r.user, "UserBikeNotExists");
             unlink(num(bike, "RefUserPBikeId"));
             mBikes.remove(num(bike, "Id"));
             return null;
         });
         on("DELETE api/UserBikes/Link", r -> {
-            unlink(num(mine(mBikes, r.i("userBikeId"), r.user, "UserBikeNotExists"), "RefUserPBikeId"));
+            unlink(num(mine(mBikes, r.queryInt("userBikeId"), r.user, "UserBikeNotExists"), "RefUserPBikeId"));
             return null;
         });
         on("PUT api/UserBikes/Link", r -> {
@@ -313,11 +313,11 @@ public class BackendStub {
         on("GET api/UserPBikes/PBikes", r -> array(mUserPBikes.values().stream().filter(u -> r.user.equals(str(u, "RefUserId"))).map(this::userPBikeOut)));
         on("POST api/UserPBikes/UserPBike", r -> userPBikeOut(mUserPBikes.get(link(r.user, r.body))));
         on("DELETE api/UserPBikes/UserPBike", r -> {
-            unlink(num(mine(mUserPBikes, r.i("userPBikeId"), r.user, "UserPBikeNotExists"), "Id"));
+            unlink(num(mine(mUserPBikes, r.queryInt("userPBikeId"), r.user, "UserPBikeNotExists"), "Id"));
             return null;
         });
         on("GET api/UserPBikes/UserPBikeAlarms", r -> {
-            int userPBikeId = num(mine(mUserPBikes, r.i("userPBikeId"), r.user, "UserPBikeNotExists"), "Id");
+            int userPBikeId = num(mine(mUserPBikes, r.queryInt("userPBikeId"), r.user, "UserPBikeNotExists"), "Id");
             return array(mAlarms.values().stream().filter(a -> num(a, "RefUserPBikeId") == userPBikeId)
                     .map(a -> obj("UserPBikeAlarmData", a, "Contacts", alarmContacts(num(a, "Id")))));
         });
@@ -340,9 +340,9 @@ public class BackendStub {
             return alarmContacts(alarmId);
         });
         on("PUT api/UserPBikes/WarningTime", r -> {
-            int userPBikeId = num(mine(mUserPBikes, r.i("userPBikeId"), r.user, "UserPBikeNotExists"), "Id");
+            int userPBikeId = num(mine(mUserPBikes, r.queryInt("userPBikeId"), r.user, "UserPBikeNotExists"), "Id");
             mAlarms.values().stream().filter(a -> num(a, "RefUserPBikeId") == userPBikeId)
-                    .forEach(a -> a.addProperty("WarningTime", r.i("minutes")));
+                    .forEach(a -> a.addProperty("WarningTime", r.queryInt("minutes")));
             return null;
         });
         on("POST api/UserPBikes/UserPBikePosition", r -> {
@@ -445,7 +445,7 @@ public class BackendStub {
             return null;
         });
         on("DELETE api/UserNotifications/UserNotification", r -> {
-            mNotifications.remove(num(mine(mNotifications, r.i("userNotificationId"), r.user, "UserNotificationNotExists"), "Id"));
+            mNotifications.remove(num(mine(mNotifications, r.queryInt("userNotificationId"), r.user, "UserNotificationNotExists"), "Id"));
             return null;
         });
         // A code runs for its days from now, or from the end of the plan that is still running.
@@ -655,13 +655,13 @@ public class BackendStub {
     }
 
     private JsonArray positions(Req r, int sinceId, boolean latestFirst) {
-        int userPBikeId = num(mine(mUserPBikes, r.i("userPBikeId"), r.user, "UserPBikeNotExists"), "Id");
+        int userPBikeId = num(mine(mUserPBikes, r.queryInt("userPBikeId"), r.user, "UserPBikeNotExists"), "Id");
         List<JsonObject> list = mPositions.stream()
                 .filter(p -> num(p, "RefUserPBikeId") == userPBikeId && num(p, "Id") > sinceId).collect(Collectors.toList());
         if (latestFirst) {
             Collections.reverse(list);
         }
-        return array(list.stream().skip((long) r.i("page") * r.i("registers")).limit(r.i("registers")));
+        return array(list.stream().skip((long) r.queryInt("page") * r.queryInt("registers")).limit(r.queryInt("registers")));
     }
 
     private JsonObject lastPosition(int userPBikeId) {

@@ -84,9 +84,7 @@ public class ImageUtil {
             height = srcWidth;
         }
 
-        Bitmap dst = Bitmap.createBitmap(src, x, y, width, height);
-
-        return dst;
+        return Bitmap.createBitmap(src, x, y, width, height);
     }
 
     /**

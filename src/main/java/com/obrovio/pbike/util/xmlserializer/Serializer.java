@@ -170,7 +170,7 @@ public class Serializer {
 
     // Parse methods
     // XML deserialization
-    public void fromXML(InputStream xml, boolean indentifyNamespaces) {
+    public void fromXML(InputStream xml, boolean normalize) {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         DocumentBuilder db;
         Document doc;
@@ -190,7 +190,7 @@ public class Serializer {
             db = dbf.newDocumentBuilder();
             doc = db.parse(xml);
 
-            if (indentifyNamespaces) {
+            if (normalize) {
                 doc.normalize();
             }
 
@@ -407,10 +407,10 @@ public class Serializer {
                 if (isRepeated(node.list, n.name)) {
                     if (!parsed.contains(n.name)) {
                         parsed.add(n.name);
-                        SerializedNode obj = new SerializedNode();
-                        obj.list = getRepeatedNodes(node.list, n.name);
+                        SerializedNode repeatedGroup = new SerializedNode();
+                        repeatedGroup.list = getRepeatedNodes(node.list, n.name);
                         sb.append(JSONObject.quote(n.name) + ": [");
-                        for (SerializedNode n_ : obj.list) {
+                        for (SerializedNode n_ : repeatedGroup.list) {
                             sb.append(parseListJSON(n_, true));
                         }
                         // Remove last coma if exists
